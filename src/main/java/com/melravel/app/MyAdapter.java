@@ -1,0 +1,137 @@
+/*
+ * Splits a message's styles array into pages of nine and builds one AbstractNineGridLayout per
+ * page for a ViewPager. Each grid forwards its loadText and clearText events to the one callback
+ * set by setLoadAiCallback. That callback is read when an event fires, so it may be set after
+ * construction. setNeedAiText sends the same text to every page.
+ */
+package com.melravel.app;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyAdapter extends PagerAdapter {
+    private loadAiCallback maiCallback;
+    /**
+     * Filled once in the constructor; instantiateItem and destroyItem add and remove these same
+     * views instead of creating new ones.
+     */
+    List<View> mListView = new ArrayList<>();
+    public PageIndicatorCallback pageIndicatorCallback;
+
+    public interface PageIndicatorCallback {
+        void onPageChanged(int currentPage, int totalPages);
+    }
+
+    /**
+     * Any exception, such as a missing styles array, is printed and leaves the adapter with the
+     * pages built so far, possibly none.
+     */
+    public MyAdapter(JSONObject message, Context context, View view) {
+        try {
+            List<List<Object>> pageList = new ArrayList<>();
+
+            JSONArray stylesArray = message.getJSONArray("styles");
+
+            int dataSize = stylesArray.size();
+
+            // 计算总页数
+            int totalPages = (int) Math.ceil((double) dataSize / 9);
+
+            // 将数据按9个一组分页
+            for (int i = 0; i < totalPages; i++) {
+                int startIndex = i * 9;
+                int endIndex = Math.min(startIndex + 9, stylesArray.size());
+                List<Object> pageItems = stylesArray.subList(startIndex, endIndex);
+                pageList.add(pageItems);
+            }
+
+            // 创建九宫格页面
+            for (int pageIndex = 0; pageIndex < pageList.size(); pageIndex++) {
+                List pageData = pageList.get(pageIndex);
+
+                // 创建九宫格布局
+                AbstractNineGridLayout abstractNineGridLayout = new AbstractNineGridLayout(view);
+
+                abstractNineGridLayout.setItemList(pageData);
+                // Each grid also receives the full message, not only its own slice.
+                abstractNineGridLayout.mdata = message;
+
+                mListView.add(abstractNineGridLayout);
+
+                abstractNineGridLayout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
+                    @Override
+                    public void loadText(String str) {
+                        if (maiCallback != null) {
+                            maiCallback.loadText(str);
+                        }
+                    }
+
+                    @Override
+                    public void clearText() {
+                        if (maiCallback != null) {
+                            maiCallback.clearText();
+                        }
+                    }
+                });
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setPageIndicatorCallback(PageIndicatorCallback callback) {
+        this.pageIndicatorCallback = callback;
+    }
+
+    public void setLoadAiCallback(loadAiCallback pageFun) {
+        maiCallback = pageFun;
+    }
+
+    @Override
+    public int getCount() {
+        return mListView.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object o) {
+
+        return view == o;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Adds the view at index 0 and returns the view itself, which isViewFromObject compares by
+        // identity.
+        container.addView(mListView.get(position), 0);
+        return mListView.get(position);
+    }
+
+    public interface loadAiCallback {
+        void loadText(String str);
+        void clearText();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView(mListView.get(position));
+    }
+
+    public void setNeedAiText(String text){
+        // The cast holds because the constructor adds only AbstractNineGridLayout views.
+        for (int i = 0; i < mListView.size(); i++){
+            ((AbstractNineGridLayout) mListView.get(i)).setNeedAiText(text);
+        }
+    }
+    
+}
