@@ -176,7 +176,7 @@ object AIStreamRequest {
                 
                 reader = InputStreamReader(connection.inputStream, Charsets.UTF_8)
                 val buffer = CharArray(1024)
-                var charsRead: Int
+                var charsRead = 0
                 
                 // Each read gives at most 1024 chars, so one SSE event can be split across several
                 // chunks. A disconnect from another thread makes read throw, which ends the loop
