@@ -138,6 +138,11 @@ public class EasyFloat {
             return this;
         }
 
+        /** Gravity plus an offset from that edge. */
+        public Builder setGravity(int gravity, int offsetX, int offsetY) {
+            return setGravity(gravity).setLocation(offsetX, offsetY);
+        }
+
         public Builder setLocation(int x, int y) {
             this.x = x;
             this.y = y;

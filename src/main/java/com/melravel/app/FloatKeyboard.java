@@ -13,6 +13,10 @@
  */
 package com.melravel.app;
 
+import com.melravel.floatkeyboard.CustomAdapter2;
+
+import com.melravel.floatkeyboard.CustomAdapter;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -6,14 +6,16 @@
  */
 package com.melravel.app;
 
+import com.melravel.floatkeyboard.AbstractNineGridLayout;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +43,7 @@ public class MyAdapter extends PagerAdapter {
 
             JSONArray stylesArray = message.getJSONArray("styles");
 
-            int dataSize = stylesArray.size();
+            int dataSize = stylesArray.length();
 
             // 计算总页数
             int totalPages = (int) Math.ceil((double) dataSize / 9);
@@ -49,8 +51,8 @@ public class MyAdapter extends PagerAdapter {
             // 将数据按9个一组分页
             for (int i = 0; i < totalPages; i++) {
                 int startIndex = i * 9;
-                int endIndex = Math.min(startIndex + 9, stylesArray.size());
-                List<Object> pageItems = stylesArray.subList(startIndex, endIndex);
+                int endIndex = Math.min(startIndex + 9, stylesArray.length());
+                List<Object> pageItems = ClipBoardUtil.subArray(stylesArray, startIndex, endIndex);
                 pageList.add(pageItems);
             }
 

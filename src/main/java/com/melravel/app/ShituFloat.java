@@ -1,5 +1,7 @@
 package com.melravel.app;
 
+import com.melravel.floatkeyboard.DefaultBtn;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;

@@ -1,5 +1,7 @@
 package com.melravel.floatkeyboard;
 
+import com.melravel.app.FloatKeyboard;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -15,11 +17,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
- * Grid of JSONArray items. The item at Main.index is highlighted. While Main.Loading is true, that
+ * Grid of JSONArray items. The item at FloatKeyboard.index is highlighted. While FloatKeyboard.Loading is true, that
  * item shows a spinning icon and its title without the emoji.
  */
 public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder> {
@@ -89,13 +91,13 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
 
             // Both branches set text colour and background because holders are reused between
             // positions.
-            if(Main.index !=position){
+            if(FloatKeyboard.index !=position){
                 holder.mTextView.setTextColor(Color.parseColor("#2E2E2E"));
                 holder.grid_item.setBackgroundResource(R.drawable.grid_item_bg);
             }else{
                 holder.mTextView.setTextColor(Color.parseColor("#ff7d88"));
                 holder.grid_item.setBackgroundResource(R.drawable.grid_item_bg2);
-                if(Main.Loading){
+                if(FloatKeyboard.Loading){
                     holder.gif.setVisibility(View.VISIBLE);
                     holder.mTextView.setText(foo.getString("title"));
                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_circle_rotate);
@@ -114,6 +116,6 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
 
     @Override
     public int getItemCount() {
-        return mData.length();
+        return mData.size();
     }
 }

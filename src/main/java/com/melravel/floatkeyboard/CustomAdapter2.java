@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * List of JSONArray items showing "content" plus an icon chosen by "gender". Taps on the row
@@ -102,7 +102,7 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
 
             holder.mTextView.getLineCount();
             // Only 2 selects gender2. Any other value, including 0, gets gender1.
-            if(foo.getInt("gender")==2){
+            if(foo.getIntValue("gender")==2){
                 holder.imageView.setImageResource(R.mipmap.gender2);//女
             }else{
                 holder.imageView.setImageResource(R.mipmap.gender1);//男
@@ -114,6 +114,6 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
 
     @Override
     public int getItemCount() {
-        return mData.length();
+        return mData.size();
     }
 }

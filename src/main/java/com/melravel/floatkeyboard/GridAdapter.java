@@ -1,5 +1,7 @@
 package com.melravel.floatkeyboard;
 
+import com.melravel.app.ClipBoardUtil;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,7 @@
 package com.melravel.floatkeyboard;
 
+import com.melravel.app.ClipBoardUtil;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;

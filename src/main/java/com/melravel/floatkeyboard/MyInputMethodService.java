@@ -1,5 +1,11 @@
 package com.melravel.floatkeyboard;
 
+import com.melravel.app.Membership;
+
+import com.melravel.app.MyAdapter;
+
+import com.melravel.app.ClipBoardUtil;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -762,7 +768,7 @@ public class MyInputMethodService extends InputMethodService {
             String reduceTemp = "立减"+(int)save;
             int radiu =  (int)(100*price/cost);
             String saveTemp = "立省"+((100-radiu))+"%";
-            Membership membership = new Membership(name, reduceTemp,price, saveTemp,id);
+            Membership membership = new Membership(name, reduceTemp,(float) price, saveTemp,id);
             memberships.add(membership);
         }
 

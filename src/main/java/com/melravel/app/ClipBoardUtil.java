@@ -1,4 +1,4 @@
-package com.melravel.floatkeyboard;
+package com.melravel.app;
 
 import android.app.AppOpsManager;
 import android.content.ClipData;
@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.taobao.weex.bridge.JSCallback;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -25,16 +25,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static helpers for clipboard access, results sent to the hosting module, cached preferences and
- * permission screens. One module reference is shared by all callers.
+ * Static helpers for clipboard access, results sent to the page callback, cached preferences and
+ * permission screens. One callback reference is shared by all callers.
  */
 public class ClipBoardUtil {
-    private static UZModule module;
+    private static JSCallback module;
 
     /**
-     * The module passed last replaces any earlier one. sendEvent drops events while it is null.
+     * The callback passed last replaces any earlier one. sendEvent drops events while it is null.
      */
-    public static void setEventCallBack(UZModule mModule) {
+    public static void setEventCallBack(JSCallback mModule) {
         module = mModule;
     }
     private static final String PREF_NAME = "cache_pref";
@@ -127,6 +127,9 @@ public class ClipBoardUtil {
         sendEvent(event_direction, code, msg);
     }
     public static void sendEvent(String event_direction, int code, String msg) {
+        sendEvent(event_direction, code, msg, System.currentTimeMillis());
+    }
+    public static void sendEvent(String event_direction, int code, String msg, long time) {
         // A null msg becomes "", so the event JSON always carries a msg key.
         if (msg == null) {
             msg = "";
@@ -137,7 +140,7 @@ public class ClipBoardUtil {
             ret.put("event", event_direction);
 
             ret.put("msg", msg);
-            ret.put("timestamp", System.currentTimeMillis());
+            ret.put("timestamp", time);
         } catch (Exception err) {
 
         }
@@ -147,11 +150,16 @@ public class ClipBoardUtil {
         ClipBoardUtil.detailData(module, true, ret);
     }
     /*发送事件*/
-    public static void detailData(UZModule moduleContext, boolean keepCallback, JSONObject ret) {
+    public static void detailData(JSCallback moduleContext, boolean keepCallback, JSONObject ret) {
         if (moduleContext == null) return;
         try {
             Log.e("#####", ret.toString() + " ");
-            moduleContext.sendEventToHtml5("float_keyboard", ret);
+            Object data = com.alibaba.fastjson.JSON.parseObject(ret.toString());
+            if (keepCallback) {
+                moduleContext.invokeAndKeepAlive(data);
+            } else {
+                moduleContext.invoke(data);
+            }
         } catch (Exception error1) {
 
         }
@@ -255,5 +263,59 @@ public class ClipBoardUtil {
             Log.e("xiaomi_popup", "not support");
             return false;
         }
+    }
+
+    /** HyperOS builds name their incremental version "OS…", MIUI builds "V…". */
+    public static boolean isHyperOSByIncremental() {
+        String incremental = Build.VERSION.INCREMENTAL;
+        return incremental != null && incremental.startsWith("OS");
+    }
+
+    /** Screen-share protection hides chat content from captures; the vendor stores it as a secure setting. */
+    public static boolean hasScreenPrivacy(Context context) {
+        return Settings.Secure.getInt(context.getContentResolver(), "screen_share_protection_on", 0) == 1;
+    }
+
+    /** The vendor's screen-share protection page, or the privacy settings where it is missing. */
+    public static void openMiPrivacySafe(Context context) {
+        openFirst(context, new Intent().setClassName("com.miui.securitycenter",
+                "com.miui.permcenter.privacymanager.ScreenShareProtectionActivity"),
+                new Intent(Settings.ACTION_PRIVACY_SETTINGS));
+    }
+
+    /** The vendor's security center, or the security settings where it is missing. */
+    public static void openMiPrivacySafe2(Context context) {
+        openFirst(context, context.getPackageManager().getLaunchIntentForPackage("com.miui.securitycenter"),
+                new Intent(Settings.ACTION_SECURITY_SETTINGS));
+    }
+
+    public static void openPrivacySafe(Context context) {
+        openFirst(context, new Intent(Settings.ACTION_PRIVACY_SETTINGS), new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    private static void openFirst(Context context, Intent intent, Intent fallback) {
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+            context.startActivity(fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** True when this app's input method is both enabled and the current default. */
+    public static boolean isKeyboardEnabledAndSelected(Context context) {
+        String pkg = context.getPackageName();
+        String current = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        for (android.view.inputmethod.InputMethodInfo info : imm.getEnabledInputMethodList()) {
+            if (info.getPackageName().equals(pkg) && info.getId().equals(current)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
