@@ -3,8 +3,9 @@
  * server for this machine (JDK httpserver) on a free local port. Each endpoint group lives in its
  * own file (FloatApi, ShituApi, KeyboardApi, StreamApi) and computes its answers from the request.
  * Requests are signed as the app signs them: headers token, time and key = md5(time + salt). An
- * unknown token gets 519 (the app's login case); an account whose free uses are spent gets 522
- * (the membership limit). Nothing here makes an account paid.
+ * unknown token gets 519 (the app's login case); an AI answer (spend) costs one free use, and an
+ * account whose free uses are spent gets 522 (the membership limit). Nothing here makes an
+ * account paid.
  * Run alone: mvn -q exec:java -Dexec.mainClass=localapi.ApiServer [-Dexec.args="PORT SALT TOKEN USES"]
  */
 package localapi;
@@ -70,7 +71,7 @@ public class ApiServer {
     /** Serves path with handler; with signed true the token, key and free uses are checked first. */
     public void route(String path, boolean signed, Handler handler) {
         server.createContext(path, exchange -> {
-            Call call = new Call(exchange);
+            Call call = new Call(exchange, this);
             try {
                 if (!signed || call.checkSigned(this)) {
                     handler.handle(call);
@@ -100,10 +101,12 @@ public class ApiServer {
         public final HttpExchange exchange;
         public final String body;
         public final Map<String, String> form = new LinkedHashMap<>();
+        private final ApiServer api;
         private OutputStream stream;
 
-        Call(HttpExchange exchange) throws IOException {
+        Call(HttpExchange exchange, ApiServer api) throws IOException {
             this.exchange = exchange;
+            this.api = api;
             try (InputStream in = exchange.getRequestBody()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
@@ -147,13 +150,32 @@ public class ApiServer {
                 send(403, "{\"code\":403,\"msg\":\"签名错误\"}");
                 return false;
             }
-            int left = api.accounts.get(token);
+            return true;
+        }
+
+        /** Takes one free use of the signed account, or answers 522 and returns false. */
+        public boolean spend() throws IOException {
+            int left = api.accounts.get(header("token"));
             if (left <= 0) {
                 send(522, "{\"code\":522,\"msg\":\"免费次数已用完\"}");
                 return false;
             }
-            api.accounts.put(token, left - 1);
+            api.accounts.put(header("token"), left - 1);
             return true;
+        }
+
+        /** Free uses left to the signed account. */
+        public int left() {
+            return api.accounts.get(header("token"));
+        }
+
+        /** Sends text piece by piece, a few characters each, as a streamed answer. */
+        public void stream(String text, int size) throws Exception {
+            int[] cps = text.codePoints().toArray();
+            for (int i = 0; i < cps.length; i += size) {
+                piece(new String(cps, i, Math.min(size, cps.length - i)));
+                Thread.sleep(2);
+            }
         }
 
         /** Sends a whole answer. */

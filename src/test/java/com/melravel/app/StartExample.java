@@ -66,12 +66,17 @@ public class StartExample {
         options.put("ai_domain", api.base());
         options.put("prologue_url", api.base() + "/prologue");
         options.put("ai_huashu_gen_url", api.base() + "/huashu_gen");
-        options.put("styles", JSONArray.parseArray("[{\"id\":1,\"name\":\"幽默\"},{\"id\":2,\"name\":\"温柔\"}]"));
+        options.put("ai_huashu_url", api.base() + "/huashu");
+        options.put("prologue_cate", JSONArray.parseArray("[{\"type_id\":1,\"title\":\"开场\"},{\"type_id\":2,\"title\":\"邀约\"}]"));
+        options.put("styles", JSONArray.parseArray("[{\"style_id\":1,\"custom_id\":0,\"emoji\":\"😄\",\"title\":\"幽默\"},"
+                + "{\"style_id\":2,\"custom_id\":0,\"emoji\":\"🌸\",\"title\":\"温柔\"}]"));
         main.init(options, page);
         main.show(options, page);
         idle();
         System.out.println("float button shown: " + (EasyFloat.getFloatView(FloatKeyboard.TAG) != null));
-        System.out.println("showBig: " + main.showBig() + ", panel shown: " + (EasyFloat.getFloatView(FloatKeyboard.TAG2) != null));
+        System.out.println("showBig: " + main.showBig());
+        idle();
+        System.out.println("panel shown: " + (EasyFloat.getFloatView(FloatKeyboard.TAG2) != null));
         main.login("demo-jwt");
         idle();
 
@@ -89,13 +94,19 @@ public class StartExample {
 
         // The page's UTS calls.
         StringBuilder streamed = new StringBuilder();
-        AIStreamRequest.INSTANCE.requestStream(api.base() + "/stream?message=hello", new HashMap<>(),
+        HashMap<String, Object> header = new HashMap<>();
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        header.put("token", "demo-token");
+        header.put("time", time);
+        header.put("key", ApiServer.md5(time + "demo-salt"));
+        AIStreamRequest.INSTANCE.requestStream(api.base() + "/ai/stream?content=hello", header,
                 chunk -> { streamed.append(chunk); return Unit.INSTANCE; },
                 done -> { System.out.println("stream: " + streamed); return Unit.INSTANCE; },
                 error -> { System.out.println("stream error: " + error); return Unit.INSTANCE; });
         for (int i = 0; i < 50 && streamed.length() == 0; i++) { Thread.sleep(100); idle(); }
         Thread.sleep(300);
         idle();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         File image = new File(activity.getFilesDir(), "demo.png");
         Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         System.out.println("saveMediaFile: " + FileUtil.INSTANCE.saveMediaFile(activity, image.getPath(), "image", "demo.png"));
@@ -104,7 +115,7 @@ public class StartExample {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
     private static void texts(View v, StringBuilder out) {
