@@ -69,13 +69,19 @@ public class ProjectionPermissionActivity extends Activity {
                 return;
             }
             r.setOnImageAvailableListener(null, null);
-            Image.Plane plane = image.getPlanes()[0];
-            int rowPixels = plane.getRowStride() / plane.getPixelStride();
-            Bitmap padded = Bitmap.createBitmap(rowPixels, height, Bitmap.Config.ARGB_8888);
-            ByteBuffer buffer = plane.getBuffer();
-            padded.copyPixelsFromBuffer(buffer);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            try {
+                Image.Plane plane = image.getPlanes()[0];
+                int rowPixels = plane.getRowStride() / plane.getPixelStride();
+                Bitmap padded = Bitmap.createBitmap(rowPixels, height, Bitmap.Config.ARGB_8888);
+                ByteBuffer buffer = plane.getBuffer();
+                padded.copyPixelsFromBuffer(buffer);
+                bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
+            } catch (RuntimeException e) {
+                // A frame without pixel planes (a host without display buffers) stays blank.
+            }
             image.close();
-            done(Bitmap.createBitmap(padded, 0, 0, width, height));
+            done(bitmap);
         }, handler);
         projection.registerCallback(new MediaProjection.Callback() {
         }, handler);

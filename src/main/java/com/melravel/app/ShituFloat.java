@@ -299,8 +299,8 @@ public class ShituFloat {
 
                         // Counts a fling as a right swipe when horizontal travel dominates,
                         // exceeds 100 px to the right and the horizontal speed exceeds 100.
-                        // Example: dx 150, dy 40, vx 800 is detected; it is only logged and
-                        // consumed.
+                        // Example: dx 150, dy 40, vx 800 is detected; like close_btn it stops
+                        // the analysis and dismisses the window.
                         @Override
                         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                             float distanceX = e2.getX() - e1.getX();
@@ -309,6 +309,8 @@ public class ShituFloat {
                             // 判断是否为右滑（水平方向滑动，右滑的条件）
                             if (Math.abs(distanceX) > Math.abs(distanceY) && distanceX > MIN_DISTANCE && Math.abs(velocityX) > MIN_VELOCITY) {
                                 Log.d("FloatGesture", "右滑 detected");
+                                ShituAnalysis.getInstance(mContext, initData).stop();
+                                EasyFloat.dismiss(tag);
                                 return true;
                             }
                             return false;
