@@ -215,6 +215,8 @@ public class PageTest extends PageHost {
         assertNotNull(shadowOf(app).getNextStartedActivity());
         main.openMiPrivacySafe();
         assertEquals("com.miui.securitycenter", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        main.openMiPrivacySafe2();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         main.openPrivacySafe();
         assertEquals(Settings.ACTION_PRIVACY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(List.of(true), answers);
