@@ -137,7 +137,9 @@ public class UtsTest {
         waitFor("a error HTTP错误: 519");
         assertEquals(List.of("a error HTTP错误: 519"), got);
         got.clear();
-        stream("b", "http://127.0.0.1:1/none", true);
+        ApiServer gone = ApiServer.start(0, "s8");
+        gone.stop();
+        stream("b", gone.base() + "/none", true);
         for (int i = 0; i < 100 && got.isEmpty(); i++) { Thread.sleep(20); idle(); }
         assertTrue(got.toString(), got.size() == 1 && got.get(0).startsWith("b error 请求失败"));
     }
@@ -149,11 +151,16 @@ public class UtsTest {
         waitFor("b done");
         assertTrue(got.toString(), got.stream().allMatch(g -> g.startsWith("b chunk ") || g.equals("b done")));
         got.clear();
-        stream("c", api.base() + "/ai/stream?content=hi", true);
+        stream("c", api.base() + "/ai/stream?size=1&content=" + q("一个很长很长很长很长很长很长很长很长很长的问题"), true);
+        for (int i = 0; i < 100 && got.isEmpty(); i++) { Thread.sleep(5); idle(); }
+        Thread.sleep(50);
         AIStreamRequest.INSTANCE.cancelStream();
+        int delivered = got.size();
         Thread.sleep(300);
         idle();
-        assertEquals(List.of(), got);
+        assertTrue(delivered > 0);
+        assertEquals(delivered, got.size());
+        assertTrue(got.stream().noneMatch(g -> g.equals("c done")));
     }
 
     @Test

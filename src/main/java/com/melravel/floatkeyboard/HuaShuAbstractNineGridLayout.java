@@ -259,9 +259,6 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                             }
                         }
                         reader.close();
-                    } else {
-                        Message message = Message.obtain();
-                        handler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     httpCode = 506; //app 错误

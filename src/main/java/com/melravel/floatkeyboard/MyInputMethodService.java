@@ -281,6 +281,8 @@ public class MyInputMethodService extends InputMethodService {
                 // show the categories in array order.
                 JSONObject typeData =  plogoArray.optJSONObject(position);
                 mtype_id = typeData.optInt("type_id");
+                // A new category starts again at page 1, which replaces the list.
+                conIndex = 1;
                 loadPrologue(mtype_id);
             }
         });
@@ -499,8 +501,9 @@ public class MyInputMethodService extends InputMethodService {
         TextView optionCenter =  view.findViewById(R.id.optionCenter);
         TextView optionRight =  view.findViewById(R.id.optionRight);
 
-        // optionIndex is static, so the selected tab survives recreation of the view for as long
-        // as the process runs. Tapping the tab that is already selected does nothing.
+        // A new view shows the left tab, so the static optionIndex starts again at 0. Tapping the
+        // tab that is already selected does nothing.
+        optionIndex = 0;
         optionLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1386,8 +1389,8 @@ public class MyInputMethodService extends InputMethodService {
         }, 100);  // 100 为动画持续时间，可根据需要进行调整
 
         // The huashu type list and pager are rebuilt every time this is clicked. Errors are
-        // ignored, and the default panel stays hidden either way.
-        defaultView.setVisibility(View.GONE);
+        // ignored. They sit in the default panel, so it opens the 话术 tab there.
+        mainView.findViewById(R.id.optionRight).performClick();
 
         try {
             initHuashuType(mainView);

@@ -193,6 +193,7 @@ public class ShituTest extends PageHost {
         shitu().findViewById(R.id.deep_button).performClick();
         idle(100);
         waitFor(() -> page.stream().anyMatch(e -> e.contains("shitu_deep_event")));
+        idle(200);
         View deep = EasyFloat.getFloatView(ReflectionHelpersField.tagDeep());
         String prompt = "分析这段100x200的聊天截图中的5句对话";
         assertEquals("先看「" + prompt + "」的语气。", ((TextView) deep.findViewById(R.id.reason_content)).getText().toString());
