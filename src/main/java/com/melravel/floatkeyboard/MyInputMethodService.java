@@ -369,8 +369,6 @@ public class MyInputMethodService extends InputMethodService {
                         deleteCharacter(v1);
                         mHandler.postDelayed(this, 100); // 每隔100毫秒执行一次删除操作
                     } else {
-                        // This branch runs only if the runnable fires after ACTION_UP has cleared
-                        // mIsDeleting. It stops the repeat without deleting.
                         mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
                     }
                 }
@@ -404,11 +402,10 @@ public class MyInputMethodService extends InputMethodService {
                         // 在长按操作中，不需要处理 ACTION_MOVE 事件
                         break;
                     case MotionEvent.ACTION_UP:
-                        // After a long press, release only stops the repeat and does not delete
-                        // once more. After a short tap, release does the single delete.
-                        if (mIsLongClick) {
-                            mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
-                        } else {
+                        // Release always removes the pending runnable, so it cannot fire late. After a
+                        // long press it does not delete once more; after a short tap it does the single delete.
+                        mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
+                        if (!mIsLongClick) {
                             deleteCharacter(v1); // 如果不是长按事件，则执行单次删除
                         }
                         // Both flags are reset so the next press starts out as a tap.
@@ -474,9 +471,8 @@ public class MyInputMethodService extends InputMethodService {
                         // 在长按操作中，不需要处理 ACTION_MOVE 事件
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (mIsLongClick) {
-                            mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
-                        } else {
+                        mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
+                        if (!mIsLongClick) {
                             deleteCharacter(v1); // 如果不是长按事件，则执行单次删除
                         }
                         mIsLongClick = false;

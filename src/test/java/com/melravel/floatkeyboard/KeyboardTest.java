@@ -165,6 +165,14 @@ public class KeyboardTest {
                 });
     }
 
+    /** An 80 ms press, then 500 ms before the next one. */
+    private void shortTap(View key) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(80);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(500);
+    }
+
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -462,6 +470,16 @@ public class KeyboardTest {
         idle(2000);
         assertFalse(visible(R.id.customToast));
         assertEquals("粘贴TA说的话，帮你回", ((TextView) root.findViewById(R.id.copyText)).getText().toString());
+        // Two short taps in a row delete twice, on the back key and on the 话术 tab's delete key.
+        editor.setText("一二三四五");
+        editor.setSelection(5);
+        shortTap(back);
+        shortTap(back);
+        assertEquals("一二三", text());
+        click("话术");
+        shortTap(root.findViewById(R.id.huashuDel));
+        shortTap(root.findViewById(R.id.huashuDel));
+        assertEquals("一", text());
     }
 
     @Test
