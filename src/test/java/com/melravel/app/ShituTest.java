@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
@@ -110,6 +112,20 @@ public class ShituTest extends PageHost {
         shadowOf(capture).receiveResult(request, consent, new Intent());
         idle(100);
         assertTrue(capture.isFinishing());
+        if (consent == Activity.RESULT_OK) {
+            // Android starts the capture service from the intent that the activity sent (called
+            // directly, since the controller's startCommand would also deliver the frame).
+            Intent sent = shadowOf(app).getNextStartedService();
+            CaptureService service = Robolectric.buildService(CaptureService.class, sent).create().get();
+            service.onStartCommand(sent, 0, 1);
+            Notification shown = shadowOf(service).getLastForegroundNotification();
+            assertEquals("capture", shown.getChannelId());
+            assertEquals("截屏通知", shown.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
+            idle(100);
+            assertTrue(shadowOf(service).isForegroundStopped());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
         assertEquals(View.VISIBLE, ((View) floatView(FloatKeyboard.TAG).getParent()).getVisibility());
     }
 
@@ -134,6 +150,7 @@ public class ShituTest extends PageHost {
     public void refusedConsentOnlyBringsTheButtonBack() throws Exception {
         captureFromTheFloat(Activity.RESULT_CANCELED);
         assertNull(shitu());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Shows the window for a made screenshot of the given size and content. */
