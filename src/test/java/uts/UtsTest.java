@@ -173,6 +173,14 @@ public class UtsTest {
         UTSJSONObject video = FileUtil.saveMediaFile(app, Files1.file.getPath(), "video", null);
         assertEquals(0, video.get("code"));
         assertTrue(((String) video.get("path")).endsWith(".mp4"));
+        File doc = new File(app.getFilesDir(), "report.docx");
+        Files.write(doc.toPath(), new byte[]{4});
+        assertEquals(0, FileUtil.saveMediaFile(app, doc.getPath(), "file", null).get("code"));
+        try (Cursor c = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.MIME_TYPE},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"report.docx"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", c.getString(0));
+        }
         UTSJSONObject missing = FileUtil.saveMediaFile(app, "/nope.png", "image", null);
         assertEquals(-1, missing.get("code"));
         assertEquals("文件路径不存在", missing.get("msg"));

@@ -20,6 +20,7 @@ import com.taobao.weex.bridge.JSCallback;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,10 +62,10 @@ public class ClipBoardUtil {
                     }
                     return "";
                 }
-                // Only the first item of the clip is read. An empty clip or empty text both give
-                // "".
+                // Only the first item of the clip is read. An empty clip, empty text or an item
+                // without text, such as a URI, all give "".
                 if (clipboard.getPrimaryClip().getItemCount() > 0) {
-                    String cotent = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+                    String cotent = Objects.toString(clipboard.getPrimaryClip().getItemAt(0).getText(), "");
                     if (!TextUtils.isEmpty(cotent)) {
                         return cotent;
                     } else return "";

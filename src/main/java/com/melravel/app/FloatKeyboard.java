@@ -1416,8 +1416,9 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
     /**
      * Does nothing without a Weex callback. Otherwise sends code, type and msg as JSON, keeps the
-     * callback alive for later events, and, when the grid adapter exists, clears Loading and
-     * redraws the grid 10 ms later.
+     * callback alive for later events, and, for the AI answer's own event when the grid adapter
+     * exists, clears Loading and redraws the grid 10 ms later; other events leave a running answer
+     * alone.
      */
     public void sendEvent(String type, int code, String msg){
         if(Callback == null) return;
@@ -1429,7 +1430,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
         detailData(Callback, true, result);
 
-        if(adapter != null)
+        if(adapter != null && "ai".equals(type))
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -465,6 +465,10 @@ public class Main extends WXModule  {
                 callback.invoke(result);
             }
         } catch (Exception ignored) {
+            // The page still gets an answer when the check itself fails.
+            if (callback != null) {
+                callback.invoke(false);
+            }
         }
     }
     @UniJSMethod
@@ -480,11 +484,12 @@ public class Main extends WXModule  {
 
     @UniJSMethod
     public void openNoticeSetting(UniJSCallback callback) {
+        boolean opened = false;
         try {
-            NotificationUtils.openNoticeSetting(mContext);
+            opened = NotificationUtils.openNoticeSetting(mContext);
         } catch (Exception ignored) {
         }
-        callback.invoke(true);
+        callback.invoke(opened);
     }
 
     @UniJSMethod

@@ -81,7 +81,7 @@ public class NotificationUtils {
     /*
      * 进入到通知栏设置界面
      */
-    public static void openNoticeSetting(Context context) {
+    public static boolean openNoticeSetting(Context context) {
         try {
             Intent intent = new Intent();
             // Both branches use the same action. From API 26 the package goes in the standard
@@ -94,10 +94,12 @@ public class NotificationUtils {
                 intent.putExtra("app_package", context.getPackageName());
                 intent.putExtra("app_uid", context.getApplicationInfo().uid);
             }
-            // A failure to start the screen is swallowed, so the caller cannot tell whether it
-            // opened.
+            // A failure to start the screen is swallowed and returns false, so the caller can
+            // tell whether it opened.
             context.startActivity(intent);
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 

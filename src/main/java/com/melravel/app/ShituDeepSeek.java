@@ -189,9 +189,6 @@ public class ShituDeepSeek {
                             ShituDeepSeek.this.maiCallback.loadText(line);
                         }
                         reader.close();
-                    }else{
-                        Message msg = Message.obtain();
-                        handler.sendMessage(msg);
                     }
 
                 } catch (Exception e) {

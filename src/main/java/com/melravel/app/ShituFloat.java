@@ -1081,7 +1081,7 @@ public class ShituFloat {
                     clipboardManager.setPrimaryClip(clipData);
                     Log.d("copyText", "Text copied to clipboard: " + copyStr);
 
-                    EasyFloat.update2(tag);
+                    EasyFloat.update2(float_tag);
                     toastX("复制成功");
                 } else {
                     Log.e("copyText", "ClipboardManager is null.");
@@ -1135,7 +1135,8 @@ public class ShituFloat {
      * gets 2000 ms.
      */
     private void toastX(String content) {
-        Handler handler = new Handler();
+        // The instance's handler, so that an earlier toast's pending dismissal can be removed.
+        Handler handler = this.handler;
         //防止toast队列堆积
         if (EasyFloat.getFloatView("liaoren_float3") != null) {
             handler.removeCallbacks(cancelToast);
@@ -1187,7 +1188,9 @@ public class ShituFloat {
         scanLine.setVisibility(View.VISIBLE);
 
         // The animator is built in a post so the preview's height has been measured and is not 0.
+        // An earlier one, left running when the window closed during an analysis, is cancelled.
         imagePreview.post(() -> {
+            if (scanAnimator != null) scanAnimator.cancel();
             scanAnimator = ObjectAnimator.ofFloat(scanLine, "translationY", -30f, imagePreview.getHeight());
             scanAnimator.setDuration(1000);
             scanAnimator.setRepeatCount(ObjectAnimator.INFINITE);

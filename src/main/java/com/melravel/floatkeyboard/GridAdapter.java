@@ -70,8 +70,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.grid_item, parent, false);
-        // mgb keeps only the most recently created holder. setNeedAiText pushes the prompt to that
-        // one directly, and other holders get it on their next bind.
+        // mgb keeps only the most recently created holder. Every holder gets the prompt on its
+        // bind, which setNeedAiText asks for.
         mgb = new GridViewHolder(view, mdata);
         mgb.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
             @Override
@@ -106,7 +106,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     }
     public void setNeedAiText( String str) {
         mprompt = str;
-        // Requires that at least one holder has been created; before that, mgb is null.
-        mgb.layout.setNeedAiText(mprompt);
+        // Rebinds every holder that exists, which applies the prompt; before the first holder
+        // there is nothing to rebind and the first bind applies it.
+        notifyDataSetChanged();
     }
 }

@@ -80,13 +80,14 @@ public class HuaShuTypeButtonAdapter extends RecyclerView.Adapter<HuaShuTypeButt
 
 
     /**
-     * Reports position 0 to the listener and redraws; does nothing at all while no listener is
-     * set.
+     * Selects position 0, reports it to the listener and redraws; does nothing at all while no
+     * listener is set.
      */
     public void notice() {
         if (this.onButtonClickListener == null) {
             return;
         }
+        this.curPosition = 0;
         this.onButtonClickListener.onButtonClick(0);
         this.notifyDataSetChanged();// 通知 RecyclerView 数据已经改变，需要更新
     }

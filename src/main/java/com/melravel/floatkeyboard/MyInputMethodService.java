@@ -50,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -117,7 +118,7 @@ public class MyInputMethodService extends InputMethodService {
 
     /**
      * isLoading is read and written only on the main thread: in click, scroll and refresh
-     * callbacks, and in loadPrologue's handler.
+     * callbacks, and in loadPrologue's handler. conDatas is changed only there too.
      */
     private Boolean isLoading = false;
 
@@ -191,11 +192,12 @@ public class MyInputMethodService extends InputMethodService {
             final FrameLayout  loveImageView = view.findViewById(R.id.love);
             // 10000 ms is 10 s between animation starts.
             final int delayMillis = 10000;
-            // The runnable reposts itself every 10 s, and nothing in this class removes it, so the
-            // animation keeps repeating while the handler's looper runs.
+            // The runnable reposts itself every 10 s while this view is the keyboard's view; once
+            // a newer view replaces it, it stops.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mainView != view) return;
                     // 在这里执行动画
                    Animation animation =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_animation);
 
@@ -281,7 +283,9 @@ public class MyInputMethodService extends InputMethodService {
                 // show the categories in array order.
                 JSONObject typeData =  plogoArray.optJSONObject(position);
                 mtype_id = typeData.optInt("type_id");
-                // A new category starts again at page 1, which replaces the list.
+                // A new category starts again at page 1, which replaces the list. isLoading keeps a
+                // scroll from asking for a later page before page 1 has arrived.
+                isLoading = true;
                 conIndex = 1;
                 loadPrologue(mtype_id);
             }
@@ -1119,9 +1123,21 @@ public class MyInputMethodService extends InputMethodService {
      * the calling thread's looper.
      */
     public void loadPrologue(int type_id){
+        final int page = conIndex;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(@NonNull Message msg) {
+                // Page 1 replaces conDatas and later pages append to it. An empty or failed
+                // page, or one of a category that is no longer selected, leaves the list
+                // untouched, so a refresh that returns nothing keeps showing the old items.
+                List prlogoList = (List) msg.obj;
+                if(prlogoList != null && prlogoList.size() > 0 && type_id == mtype_id){
+                    if(page == 1){
+                        conDatas = prlogoList;
+                    }else {
+                        conDatas.addAll(prlogoList);
+                    }
+                }
                 // The adapter is refilled from conDatas after every request, because page 1 may
                 // have replaced conDatas with a new list.
                 if(conAdapter !=  null){
@@ -1146,12 +1162,13 @@ public class MyInputMethodService extends InputMethodService {
                 URL url;
                 HttpURLConnection conn = null;
                 BufferedReader br = null;
+                List prlogoList = null;
                 // The body is form-encoded, e.g. conIndex 2 and type 5 give "page=2&type_id=5".
-                // conIndex is read when the worker runs, not when loadPrologue is called.
+                // conIndex is read when loadPrologue is called, so a later change cannot alter it.
                 try {
 
                     // 请求参数
-                    String paramsStr = "page="+conIndex+"&type_id="+type_id ;
+                    String paramsStr = "page="+page+"&type_id="+type_id ;
 
 
                     url = new URL(urlStr);
@@ -1211,8 +1228,8 @@ public class MyInputMethodService extends InputMethodService {
                     }
 
                     // A non-2xx reply makes getInputStream throw before this point, and a body
-                    // that is not JSON throws here. Either way the catch below leaves conDatas
-                    // unchanged.
+                    // that is not JSON throws here. Either way the handler gets no page and
+                    // leaves conDatas unchanged.
                     JSONObject resData = new JSONObject(sb.toString());
 
                     // A reply without a "data" array gives null here. length() then throws, and
@@ -1220,19 +1237,7 @@ public class MyInputMethodService extends InputMethodService {
                     JSONArray dataArray =  resData.optJSONArray("data");
 
 
-                    List prlogoList = ClipBoardUtil.subArray(dataArray, 0,dataArray.length());
-
-
-                    // Page 1 replaces conDatas and later pages append to it. An empty or failed
-                    // page leaves the list untouched, so a refresh that returns nothing keeps
-                    // showing the old items.
-                    if(prlogoList.size() > 0){
-                        if(conIndex == 1){
-                            conDatas = prlogoList;
-                        }else {
-                            conDatas.addAll(prlogoList);
-                        }
-                    }
+                    prlogoList = ClipBoardUtil.subArray(dataArray, 0,dataArray.length());
 
 
 
@@ -1257,11 +1262,13 @@ public class MyInputMethodService extends InputMethodService {
                         // Without it, isLoading would stay true and block every later refresh and
                         // page load.
                         Message msg = Message.obtain();
+                        msg.obj = prlogoList;
                         // 将消息发送给主线程
                         handler.sendMessage(msg);
 
                     }else{
                         Message msg = Message.obtain();
+                        msg.obj = prlogoList;
                         // 将消息发送给主线程
                         handler.sendMessage(msg);
                     }
@@ -1428,8 +1435,8 @@ public class MyInputMethodService extends InputMethodService {
         ClipData clipData =  clipboardManager.getPrimaryClip();
         String str = "";
         if(clipData != null && clipData.getItemCount()>0){
-            // An item without text gives null, which String.valueOf turns into the string "null".
-            str = String.valueOf(clipData.getItemAt(0).getText());
+            // An item without text, such as a URI, sends "" as well.
+            str = Objects.toString(clipData.getItemAt(0).getText(), "");
         }
 
         ClipBoardUtil.backApp(mContext,"float_search",0,str);

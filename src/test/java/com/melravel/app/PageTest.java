@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import localapi.ApiServer;
@@ -142,6 +144,48 @@ public class PageTest extends PageHost {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("周末去哪？那我们下次一起试试吧", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(page.contains("keep {\"msg\":\"周末去哪？那我们下次一起试试吧\",\"code\":2,\"type\":\"copy\"}"));
+    }
+
+    @Test
+    public void copyingASuggestionLetsTheStreamedAnswerFinish() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        api.route("/ai_half", true, call -> {
+            call.piece("先说一半，");
+            rest.await();
+            call.piece("再说完。");
+        });
+        JSONObject options = options("t1");
+        options.put("ai_url", api.base() + "/ai_half");
+        main.init(options, pageCallback);
+        main.showBig();
+        idle(100);
+        View panel = floatView(FloatKeyboard.TAG2);
+        clip("周末去哪");
+        panel.findViewById(R.id.pasteB).performClick();
+        TextView ai = panel.findViewById(R.id.aiT);
+        FloatKeyboard floats = FloatKeyboard.getInstance(activity, null);
+        waitFor(() -> {
+            JSONArray suggestions = ReflectionHelpers.getField(floats, "alist2");
+            return "先说一半，".equals(ai.getText().toString()) && suggestions != null && suggestions.size() == 3;
+        });
+        floats.onItemClick2(0);
+        idle(100);
+        rest.countDown();
+        waitFor(() -> page.contains("keep {\"msg\":\"done\",\"code\":0,\"type\":\"ai\"}"));
+        idle(100);
+        assertEquals("先说一半，再说完。", ai.getText().toString());
+    }
+
+    @Test
+    public void aClipWithoutTextIsNotPasted() {
+        main.init(options("t1"), pageCallback);
+        main.showBig();
+        idle(100);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("t", Uri.parse("content://media/1")));
+        floatView(FloatKeyboard.TAG2).findViewById(R.id.pasteB).performClick();
+        idle(100);
+        assertEquals("请先复制Ta说的话，再点击粘贴", toast());
+        assertEquals("", ((TextView) floatView(FloatKeyboard.TAG2).findViewById(R.id.editText)).getText().toString());
     }
 
     @Test

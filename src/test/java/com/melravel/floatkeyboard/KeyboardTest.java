@@ -13,6 +13,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import localapi.ApiServer;
@@ -329,6 +332,14 @@ public class KeyboardTest {
         click("换一批");
         until(() -> rows() == 5);
         assertEquals("第2类开场白 1：今天过得怎么样？", row(0));
+        // A category dragged to its end before its first page has arrived shows only its own phrases.
+        ListView categories = root.findViewById(R.id.categoryListView);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        scrollToEnd();
+        until(() -> row(0).startsWith("第1类"));
+        Thread.sleep(200);
+        idle(100);
+        for (int i = 0; i < rows(); i++) assertTrue(row(i), row(i).startsWith("第1类"));
     }
 
     /** A drag on the phrase list that ends at its last row, as a finger does. */
@@ -418,6 +429,26 @@ public class KeyboardTest {
     }
 
     @Test
+    public void phraseTypesThatArriveAfterATapSelectTheirFirstType() throws Exception {
+        CountDownLatch arrive = new CountDownLatch(1);
+        api.route("/huashu_late", true, call -> {
+            arrive.await();
+            call.send(200, "{\"code\":0,\"data\":{\"type_list\":[{\"id\":0,\"title\":\"全部\"},{\"id\":1,\"title\":\"开场\"},"
+                    + "{\"id\":2,\"title\":\"邀约\"}],\"item\":[{\"id\":11,\"type_id\":1,\"title\":\"开场1\",\"emoji\":\"💬\"}]}}");
+        });
+        JSONObject options = settings("tok");
+        options.put("ai_huashu_url", api.base() + "/huashu_late");
+        store(options);
+        open("");
+        click("话术");
+        click("表白神器");
+        arrive.countDown();
+        until(() -> shown().contains("[开场][邀约][💬开场1]"));
+        assertEquals(Color.parseColor("#2196f3"), ((TextView) view("开场")).getCurrentTextColor());
+        assertEquals(Color.parseColor("#333333"), ((TextView) view("邀约")).getCurrentTextColor());
+    }
+
+    @Test
     public void aPhraseTypeErrorGoesBackToTheAppOnceOrOpensTheMembershipPanel() throws Exception {
         store(settings("nobody"));
         open("");
@@ -495,6 +526,10 @@ public class KeyboardTest {
             assertEquals(events[i], backToApp().getStringExtra("type"));
         }
         assertEquals("搜这个", activity.getSharedPreferences("backAppTime", Context.MODE_PRIVATE).getString("msg", null));
+        // A clip without text, such as a link to a file, searches for nothing.
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/1")));
+        view("搜索").performClick();
+        assertEquals("", backToApp().getStringExtra("msg"));
         click("切换");
         assertEquals(1, Picker.shown);
         Robolectric.buildActivity(KeyboardPickerActivity.class).setup();

@@ -140,11 +140,16 @@ object FileUtil {
                 }
                 // 视频文件
                 finalExt in videoExtensions -> {
-                    // Only "mov" gets a special MIME type; every other video extension is used
-                    // literally, so "mkv" becomes "video/mkv".
+                    // Extensions whose type is not "video/" plus the extension get their
+                    // registered type, so "mkv" becomes "video/x-matroska"; "mp4" stays "video/mp4".
                     Triple(
                         when (finalExt) {
                             "mov" -> "video/quicktime"
+                            "mkv" -> "video/x-matroska"
+                            "avi" -> "video/x-msvideo"
+                            "flv" -> "video/x-flv"
+                            "wmv" -> "video/x-ms-wmv"
+                            "m4v" -> "video/x-m4v"
                             else -> "video/${finalExt}"
                         },
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -158,6 +163,8 @@ object FileUtil {
                     Triple(
                         when (finalExt) {
                             "mp3" -> "audio/mpeg"
+                            "m4a" -> "audio/mp4"
+                            "wma" -> "audio/x-ms-wma"
                             else -> "audio/${finalExt}"
                         },
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -166,13 +173,19 @@ object FileUtil {
                 }
                 // 文档文件：保存到 Downloads 目录
                 finalExt in docExtensions -> {
-                    // Text-like extensions share text/plain; office formats use the extension
-                    // literally, so "docx" becomes "application/docx".
+                    // Text-like extensions share text/plain; office formats get their registered
+                    // types, so "docx" becomes the OpenXML word-processing type.
                     Triple(
                         when (finalExt) {
                             "pdf" -> "application/pdf"
                             "json" -> "application/json"
                             "txt", "md", "log", "csv", "xml", "html", "htm" -> "text/plain"
+                            "doc" -> "application/msword"
+                            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                            "xls" -> "application/vnd.ms-excel"
+                            "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                            "ppt" -> "application/vnd.ms-powerpoint"
+                            "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
                             else -> "application/${finalExt}"
                         },
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -181,9 +194,17 @@ object FileUtil {
                 }
                 // 压缩文件：保存到 Downloads 目录
                 finalExt in archiveExtensions -> {
-                    // The extension is used literally, so "7z" gives "application/7z".
+                    // Each archive gets its registered type, so "7z" gives
+                    // "application/x-7z-compressed".
                     Triple(
-                        "application/${finalExt}",
+                        when (finalExt) {
+                            "zip" -> "application/zip"
+                            "rar" -> "application/vnd.rar"
+                            "7z" -> "application/x-7z-compressed"
+                            "tar" -> "application/x-tar"
+                            "gz" -> "application/gzip"
+                            else -> "application/x-bzip2" // bz2
+                        },
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         Environment.DIRECTORY_DOWNLOADS
                     )
@@ -455,6 +476,8 @@ object FileUtil {
     fun copyVideoToSandbox(context: Context, sourcePath: String, appCachePath: String, fileName: String? = null): UTSJSONObject {
         try {
             val sourceFile: File
+            // The chosen name: the caller's, else for a content URI the picker's.
+            var sourceName = fileName
             
             // 处理 content:// 格式的情况
             if (sourcePath.startsWith("content://")) {
@@ -471,7 +494,8 @@ object FileUtil {
                     }
                 
                 // 如果没有传入 fileName，尝试从 ContentResolver 获取系统文件选择器选择的名称
-                val finalFileName = fileName ?: run {
+                // A failing query closes the opened stream before the error is reported.
+                val finalFileName = try { fileName ?: run {
                     // A null cursor, an empty result or a null name in the row all fall back to
                     // "video_<ms>.mp4".
                     val cursor = context.contentResolver.query(
@@ -488,7 +512,8 @@ object FileUtil {
                             null
                         }
                     } ?: "video_${System.currentTimeMillis()}.mp4"
-                }
+                } } catch (e: Exception) { inputStream.close(); throw e }
+                sourceName = finalFileName
                 
                 // 写入临时文件
                 val tempFile = File(appCachePath, "temp_${System.currentTimeMillis()}_${fileNameOnly(finalFileName)}")
@@ -517,7 +542,7 @@ object FileUtil {
             }
             
             // 确定目标文件名
-            val targetFileName = fileNameOnly(fileName ?: sourceFile.name)
+            val targetFileName = fileNameOnly(sourceName ?: sourceFile.name)
             // "clip.mov" gives extension "mov" and base "clip"; "clip" has no dot, so the
             // extension defaults to "mp4" and the base stays "clip".
             val fileExt = targetFileName.substringAfterLast(".", "mp4")
@@ -628,7 +653,8 @@ object FileUtil {
             }
             
             // 确定目标文件名
-            val finalFileName = fileName ?: run {
+            // A failing query closes the opened stream before the error is reported.
+            val finalFileName = try { fileName ?: run {
                 // A caller-supplied fileName skips the DISPLAY_NAME query entirely.
                 if (sourceUri != null) {
                     val cursor = context.contentResolver.query(
@@ -651,7 +677,7 @@ object FileUtil {
                     // For file paths the source's own name is used.
                     sourceFile?.name ?: "file_${System.currentTimeMillis()}"
                 }
-            }
+            } } catch (e: Exception) { inputStream.close(); throw e }
             
             // 构建 doc 目录路径（appCachePath 的同级 doc 目录）
             val docDir = File(File(appCachePath).parentFile, "doc")
