@@ -6,7 +6,7 @@
  * or from the copy saved in shared preferences, and show and showBigModel build their views from
  * whatever is loaded at that moment. A paste or style tap fills the input and calls getData, which
  * starts getList and getAi on worker threads; both post back through the main handler into
- * showList and showAi, which resize the scroll area through updateSrcoll. The static Loading flag
+ * showList and showAi, which resize the scroll area through updateScroll. The static Loading flag
  * is shared by all these paths: it blocks new work while set, and clearing it ends the AI stream.
  * Results go to the JS side through the kept-alive Weex callback in sendEvent, and many actions
  * also hand off to ClipBoardUtil.backApp.
@@ -198,7 +198,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     private LinearLayout editL;
     private LinearLayout editL2;
     /**
-     * Stored in dp, not pixels, by updateSrcoll; showList grows the area by adding 50 to it.
+     * Stored in dp, not pixels, by updateScroll; showList grows the area by adding 50 to it.
      */
     private int scrollheight = 0; //当前滚动布局的高度
 
@@ -245,9 +245,9 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     }
 
     /**
-     * Returns the shared static context, or null before getInstance or updateContent has set it.
+     * Returns the shared static context, or null before getInstance or updateContext has set it.
      */
-    public Context getContent(){
+    public Context getContext(){
         if (mContext != null){
             return mContext;
         }else{
@@ -257,7 +257,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
     /**
      * Creates the singleton on the first call and stores the context only then; later calls keep
-     * the old context, so updateContent is the way to swap it. A null callback keeps the previous
+     * the old context, so updateContext is the way to swap it. A null callback keeps the previous
      * one, so callers can fetch the instance without losing the JS listener.
      */
     public static FloatKeyboard getInstance(Context context, JSCallback callback) {
@@ -274,7 +274,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     /**
      * Replaces the shared context used by all later floats, dialogs and intents.
      */
-    public void updateContent(Context context) {
+    public void updateContext(Context context) {
         mContext = context;
     }
 
@@ -491,12 +491,12 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     static public int getScreenHeight(){
         WindowManager wm = (WindowManager) (mContext.getSystemService(Context.WINDOW_SERVICE));
         DisplayMetrics outMetrics = new DisplayMetrics();
-        int HeightPixels = 500;
+        int heightPixels = 500;
         if(wm!=null){
             wm.getDefaultDisplay().getMetrics(outMetrics);
-            HeightPixels = outMetrics.heightPixels;
+            heightPixels = outMetrics.heightPixels;
         }
-        return HeightPixels;
+        return heightPixels;
     }
 
     /**
@@ -693,7 +693,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                         
                         // The floating button is hidden and the activity started 200 ms later,
                         // after the 30 ms bar refresh has run.
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         // 隐藏悬浮窗
@@ -949,14 +949,14 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
      * Stores the token and switches the big panel to the logged-in grid layout at 122 dp; the
      * panel views must already exist from initView.
      */
-    public void login(String user_id) {
-        Token = user_id;
+    public void login(String token) {
+        Token = token;
 
         loginL.setVisibility(View.GONE);
         gridL.setVisibility(View.VISIBLE);
         aiL.setVisibility(View.GONE);
         recyclerView2.setVisibility(View.GONE);
-        updateSrcoll(61 + 61);
+        updateScroll(61 + 61);
     }
 
     /**
@@ -1088,12 +1088,12 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             return;
         }
         // 去除开头和结尾的引号
-        String pureNumber = content.replaceAll("^\"|\"$", "");
+        String unquoted = content.replaceAll("^\"|\"$", "");
         EasyFloat.update(TAG2);
 
 
 
-        ClipboardServiceHelper.writeClipboard(mContext, pureNumber, new ClipboardServiceHelper.ClipboardWriteCallback() {
+        ClipboardServiceHelper.writeClipboard(mContext, unquoted, new ClipboardServiceHelper.ClipboardWriteCallback() {
 
             @Override
             public void onClipboardWriteError() {
@@ -1165,7 +1165,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             gridL.setVisibility(View.GONE);
             aiL.setVisibility(View.GONE);
             recyclerView2.setVisibility(View.GONE);
-            updateSrcoll(58+100);
+            updateScroll(58+100);
         } else{
             loginL.setVisibility(View.GONE);
 
@@ -1196,18 +1196,18 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
             if (alist2 != null && !alist2.isEmpty()) {
                 //如果有列表内容
-                updateSrcoll(132+26);
+                updateScroll(132+26);
             }
             else{
                 //没有列表内容
                 if(!aiT.getText().toString().equals("")){
                     // 如果有AI内容
-                    updateSrcoll(132+26);
+                    updateScroll(132+26);
 
                 }else{
                     // The list is hidden only when there are neither suggestions nor AI text.
                     recyclerView2.setVisibility(View.GONE);
-                    updateSrcoll(122);
+                    updateScroll(122);
                 }
             }
 
@@ -1277,7 +1277,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                 Log.e("###showList ", alist2.size() + " ");
                 adapter2 = new CustomAdapter2(alist2, this);
                 recyclerView2.setAdapter(adapter2);
-                updateSrcoll(scrollheight + 50);
+                updateScroll(scrollheight + 50);
             } else {
                 if (code == -100) {
                     // Clearing the token makes resetView show the login prompt.
@@ -1319,17 +1319,16 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
                 aiL.setVisibility(View.VISIBLE);
                 aiT.setText(str);
-                int mlineCount = aiT.getLineCount();
-                if (mlineCount > lineCount){
-                    lineCount = mlineCount;
+                int newLineCount = aiT.getLineCount();
+                if (newLineCount > lineCount){
+                    lineCount = newLineCount;
                     Log.e("###lineCount ", lineCount + "");
 
-                    updateSrcoll(242 + lineCount * 16); // line 为新的行数
+                    updateScroll(242 + lineCount * 16); // line 为新的行数
 
                 }
                 // The style grid is redrawn on every AI update.
                 adapter.notifyDataSetChanged();
-                aiT.post(() -> {});
 
             }
         }, 20);
@@ -1340,10 +1339,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
      * Records the height in dp and applies full-width params with a 12 dp top margin 30 ms later.
      * Example at density 3.0: 122 dp becomes 366 pixels and the margin 36.
      */
-    private void updateSrcoll(int height){
-        Log.e("#####  updateSrcoll ", height + " ");
+    private void updateScroll(int height){
+        Log.e("#####  updateScroll ", height + " ");
         scrollheight = height;
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, (int) (dip2px(mContext, height)));
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) dip2px(mContext, height));
         params2.setMargins(0, (int) dip2px(mContext, 12), 0, 0);
         handler.postDelayed(new Runnable() {
             @Override
@@ -1375,7 +1374,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
     private void updateList(){
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, // 宽度
-                (int) (dip2px(mContext, 68 * alist2.size()) + 0) // 高度（dp）
+                (int) dip2px(mContext, 68 * alist2.size()) // 高度（dp）
         );
         recyclerView2.setLayoutParams(params);
 
@@ -1473,12 +1472,10 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             // applies only to https URLs.
             if (protocol.toLowerCase().equals("https")) {
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                connection = urlConnection;
+                connection = (HttpsURLConnection) url.openConnection();
 
             } else {
-                HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
-                connection = urlconnection;
+                connection = (HttpURLConnection) url.openConnection();
             }
 
             connection.setRequestMethod("POST");
@@ -1526,7 +1523,6 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
 
         String finalString = result;
         if (finalString != "") {
-            JSONObject o = new JSONObject();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1552,9 +1548,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             String token = Token;
 
             String params;
-            String prompt = "";
-
-            prompt = editText.getText().toString();
+            String prompt = editText.getText().toString();
 
             // Any failure before streaming, such as an index outside alist or a missing style_id
             // or custom_id, falls into the catch and shows the network error text.
@@ -1581,17 +1575,13 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             // this also gates the display.
             Loading = true;
             showAi("正在思考中...");
-            HttpURLConnection urlconnection;
             if (protocol.toLowerCase().equals("https")) {
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                urlconnection = urlConnection;
+                connection = (HttpsURLConnection) url.openConnection();
 
             } else {
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                urlconnection = conn;
+                connection = (HttpURLConnection) url.openConnection();
             }
-            connection = urlconnection;
 
             // 以时间戳加盐的 md5 作为签名
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
@@ -1622,8 +1612,6 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
             // getInputStream throws on an HTTP error status, so an error reply reaches the catch
             // with responseCode already set and text still empty.
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            text = "";
-            String content = "";
             int ch;
 
             // 读取数据
@@ -1631,9 +1619,8 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                 // Each character rebuilds the string and posts an update, so the row always gets
                 // the full text so far.
                 text += (char) ch;
-                content = text;
 
-                Log.i("content:", content);
+                Log.i("content:", text);
 
                 // Clearing Loading, for example by the clear button, disconnects and returns; the
                 // finally block still runs, but the events and cleanup after the try are skipped.
@@ -1641,7 +1628,7 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener, CustomA
                     connection.disconnect();
                     return;
                 }
-                showAi(content);
+                showAi(text);
 
             }
 

@@ -107,9 +107,9 @@ public class Main extends WXModule  {
             ImeHostInitCoordinator.submit(mContext.getApplicationContext(), configJson, imeSdkApp);
             // 初始化悬浮键盘
             try {
-                // updateContent runs before init(dic), the same order show uses before init().
+                // updateContext runs before init(dic), the same order show uses before init().
                 floatKeyboard = FloatKeyboard.getInstance(mContext,this.Callback);
-                floatKeyboard.updateContent(mContext);
+                floatKeyboard.updateContext(mContext);
                 floatKeyboard.init(dic);
             } catch (Throwable t) {
                 Log.e("LiaoRenMain", "initialize float keyboard failed", t);
@@ -314,7 +314,7 @@ public class Main extends WXModule  {
     @JSMethod(uiThread = true)
     public void show(JSONObject dic, JSCallback callback) {
         if(floatKeyboard!=null){
-            floatKeyboard.updateContent(mContext);
+            floatKeyboard.updateContext(mContext);
             if (!floatKeyboard.isInitialized()) {
                 floatKeyboard.init();
             }
@@ -368,7 +368,7 @@ public class Main extends WXModule  {
         editor.commit();
         // Refreshes the floating keyboard with the application context here, not with mContext.
         if (floatKeyboard != null) {
-            floatKeyboard.updateContent(context);
+            floatKeyboard.updateContext(context);
         }
 
         return response;

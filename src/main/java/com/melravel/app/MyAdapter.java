@@ -96,8 +96,8 @@ public class MyAdapter extends PagerAdapter {
         this.pageIndicatorCallback = callback;
     }
 
-    public void setLoadAiCallback(loadAiCallback pageFun) {
-        maiCallback = pageFun;
+    public void setLoadAiCallback(loadAiCallback callback) {
+        maiCallback = callback;
     }
 
     @Override

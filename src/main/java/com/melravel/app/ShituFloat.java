@@ -116,7 +116,7 @@ public class ShituFloat {
      * delayed tasks posted through it run there.
      */
     Handler handler = new Handler();
-    private Context getContent() {
+    private Context getContext() {
         return mContext;
     }
     public void setPicPath(String picPath) {
