@@ -67,14 +67,14 @@ public class ShituAnalysis {
                 out.write(params.getBytes("UTF-8"));
                 out.close();
                 int httpCode = conn.getResponseCode();
-                InputStream in = httpCode < 400 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream in = httpCode < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 for (int n; in != null && (n = in.read(buf)) != -1; ) {
                     body.write(buf, 0, n);
                 }
                 JSONObject res = JSONObject.parseObject(body.toString("UTF-8"));
-                if (httpCode == 200 && res != null && res.getIntValue("code") == 0) {
+                if (httpCode == HttpURLConnection.HTTP_OK && res != null && res.getIntValue("code") == 0) {
                     data = res.getJSONObject("data");
                     error = null;
                 } else {

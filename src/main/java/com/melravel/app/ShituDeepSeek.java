@@ -36,7 +36,7 @@ public class ShituDeepSeek {
      * Status of the last request: set to 0 when a worker starts, then to the server's response
      * code; the handler reads it after the worker posts its message.
      */
-    private int httpCode = 200;
+    private int httpCode = HttpURLConnection.HTTP_OK;
 
     private static ShituDeepSeek instance = null;
     private static Context context = null;
@@ -48,7 +48,7 @@ public class ShituDeepSeek {
      * get(), because the worker reads deep_prompt only when it runs.
      */
     public void setDeepPrompt(String deep_prompt_new){
-        ShituDeepSeek.this.deep_prompt = deep_prompt_new;
+        ShituDeepSeek.deep_prompt = deep_prompt_new;
     }
 
     private ShituDeepSeek() {}
@@ -92,7 +92,7 @@ public class ShituDeepSeek {
                 isLoading = false;
                 // Codes 200 and 519 skip the branch below; any other status enters it, including 0
                 // when the request threw before a response arrived.
-                if(ShituDeepSeek.this.httpCode != 200 && ShituDeepSeek.this.httpCode != 519){
+                if(ShituDeepSeek.this.httpCode != HttpURLConnection.HTTP_OK && ShituDeepSeek.this.httpCode != 519){
                     switch (ShituDeepSeek.this.httpCode){
                         case 500:
                             break;
@@ -112,16 +112,16 @@ public class ShituDeepSeek {
             public void run() {
                 HttpURLConnection urlConn = null;
                 ShituDeepSeek.this.httpCode = 0;
-                String token = ShituDeepSeek.this.mdata.getString("token");
+                String token = ShituDeepSeek.mdata.getString("token");
                 String time = String.valueOf(System.currentTimeMillis()/1000);
-                String salt = ShituDeepSeek.this.mdata.getString("salt");
+                String salt = ShituDeepSeek.mdata.getString("salt");
                 // The key is the lowercase hex MD5 of the seconds timestamp followed by the salt;
                 // for example, 1234567 ms gives time "1234", so key = md5("1234" + salt), and time
                 // is also sent as its own header.
                 String key = md5(time + salt);
 
                 //组织提交参数
-                String str_url = ShituDeepSeek.this.mdata.getString("ai_domain");
+                String str_url = ShituDeepSeek.mdata.getString("ai_domain");
                 // Without an ai_domain entry the built-in default address is used; otherwise the
                 // path is appended to the configured domain as-is, so a trailing slash in
                 // ai_domain would give a double slash.
@@ -136,7 +136,7 @@ public class ShituDeepSeek {
                     // String.valueOf turns a null prompt into the text "null" before encoding;
                     // encoding turns spaces into '+' and escapes '&' and '=', so prompt "a b"
                     // gives role_code=jietufenxi_deep&prompt=a+b.
-                    String new_prompt = URLEncoder.encode(String.valueOf(ShituDeepSeek.this.deep_prompt), "UTF-8");
+                    String new_prompt = URLEncoder.encode(String.valueOf(ShituDeepSeek.deep_prompt), "UTF-8");
                     String param = "role_code=" + role_code + "&prompt=" + new_prompt;
                     //发送请求--开始
                     URL url = new URL(str_url);

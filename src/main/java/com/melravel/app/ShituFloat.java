@@ -122,8 +122,8 @@ public class ShituFloat {
     public void setPicPath(String picPath) {
         screenPath = picPath;
     }
-    public void setPicBase64(String picPath) {
-        screenBase64 = picPath;
+    public void setPicBase64(String picBase64) {
+        screenBase64 = picBase64;
     }
     public void setPicBitmap(Bitmap bitmap) {
         screenBitmap = bitmap;
@@ -215,20 +215,20 @@ public class ShituFloat {
     public synchronized void init() {
         Context context = mContext;
         if (context == null) {
-            android.util.Log.e("LiaorenShituFloat", "init skipped: context is null");
+            Log.e("LiaorenShituFloat", "init skipped: context is null");
             return;
         }
         android.content.SharedPreferences sp = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         String jsonStr = sp.getString("value", null);
         if (jsonStr == null || jsonStr.trim().isEmpty()) {
-            android.util.Log.w("LiaorenShituFloat", "init skipped: persisted config is empty");
+            Log.w("LiaorenShituFloat", "init skipped: persisted config is empty");
             return;
         }
         try {
-            JSONObject data = com.alibaba.fastjson.JSONObject.parseObject(jsonStr);
+            JSONObject data = JSONObject.parseObject(jsonStr);
             init(data);
         } catch (Throwable e) {
-            android.util.Log.e("LiaorenShituFloat", "parse persisted config failed", e);
+            Log.e("LiaorenShituFloat", "parse persisted config failed", e);
         }
     }
 
@@ -239,7 +239,7 @@ public class ShituFloat {
      */
     public synchronized void  init(JSONObject config) {
         if (config == null) {
-            android.util.Log.w("LiaorenShituFloat", "init skipped: options are null");
+            Log.w("LiaorenShituFloat", "init skipped: options are null");
             return;
         }
         initData = config;
@@ -285,11 +285,11 @@ public class ShituFloat {
         if (!initialized) {
             init();
         }
-        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(android.view.Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
+        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
                 .setLayout(R.layout.melravel_shitu, view -> {
                     // Lets the overlay content lay out behind the status bar.
                     view.getRootView().setSystemUiVisibility(
-                            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     );
 
                     // 使用 GestureDetector 识别右滑手势
@@ -370,7 +370,7 @@ public class ShituFloat {
      */
     public void show_deep()
     {
-        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag_deep).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(android.view.Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
+        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag_deep).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
                 .setLayout(R.layout.melravel_shitu_deep, view -> {
                     initDeepView(view);
                 }).show();
@@ -416,12 +416,11 @@ public class ShituFloat {
         deepContentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final View v = view; // 声明一个final的View变量
-                v.setAlpha(0.5f);
+                view.setAlpha(0.5f);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        v.setAlpha(1.0f);
+                        view.setAlpha(1.0f);
                     }
                 }, 100);
 
@@ -431,12 +430,11 @@ public class ShituFloat {
         reasonContentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final View v = view; // 声明一个final的View变量
-                v.setAlpha(0.5f);
+                view.setAlpha(0.5f);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        v.setAlpha(1.0f);
+                        view.setAlpha(1.0f);
                     }
                 }, 100);
 
@@ -487,7 +485,7 @@ public class ShituFloat {
     public void initView(View view) {
 
         mainView = view.findViewById(R.id.floating_container);
-        ((ImageView)mainView.findViewById(R.id.close_btn)).setOnClickListener(new View.OnClickListener() {
+        mainView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             // Closing stops the running analysis and dismisses only the main window; an open deep
             // or member window stays.
             @Override
@@ -504,7 +502,7 @@ public class ShituFloat {
         // AnimatedImageDrawable exists only from API 28, so older devices show the loading block
         // without the animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            ImageView shitu_jiexi_loading_gif = ((ImageView) mainView.findViewById(R.id.shitu_jiexi_loading_gif));
+            ImageView shitu_jiexi_loading_gif = mainView.findViewById(R.id.shitu_jiexi_loading_gif);
 
             shitu_jiexi_loading_gif.setVisibility(View.VISIBLE);
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.shitu_chidoudou, null);
@@ -602,7 +600,7 @@ public class ShituFloat {
                 try {
                         System.out.println("接收到完整 JSON: " + data);
                         // 解析每一条消息
-                        com.alibaba.fastjson.JSONObject messageObject = com.alibaba.fastjson.JSONObject.parseObject(data);
+                        JSONObject messageObject = JSONObject.parseObject(data);
                         String event = messageObject.getString("event");
                         String content = messageObject.getString("word");
                         boolean is_reason = messageObject.getBoolean("is_reason");
@@ -810,7 +808,7 @@ public class ShituFloat {
         }
 
         //我要触发敲定 接口,自动添加3个选项
-        ShituStyleLayout shituStyleLayout = (ShituStyleLayout)shituStyleAdapter.getListView().get(0);
+        ShituStyleLayout shituStyleLayout = shituStyleAdapter.getPageLayouts().get(0);
         shituStyleAdapter.setNeedParam(regions_str,md5,shituMessageAdapter,messageRecyclerView);
         List<DefaultBtn> shituBtnList = shituStyleLayout.getBtnList();
                // Clicks at most the first three buttons (indexes 0 to 2); a page with two buttons
@@ -1070,7 +1068,7 @@ public class ShituFloat {
         Log.e("##", "null   " + str);
         EasyFloat.update(float_tag);
         final View float1 = EasyFloat.getFloatView(float_tag);
-        float1.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        float1.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
             try{
@@ -1135,8 +1133,6 @@ public class ShituFloat {
      * gets 2000 ms.
      */
     private void toastX(String content) {
-        // The instance's handler, so that an earlier toast's pending dismissal can be removed.
-        Handler handler = this.handler;
         //防止toast队列堆积
         if (EasyFloat.getFloatView("liaoren_float3") != null) {
             handler.removeCallbacks(cancelToast);
@@ -1366,7 +1362,7 @@ public class ShituFloat {
      */
     public void show_member()
     {
-        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag_member).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(android.view.Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
+        EasyFloat.with(mContext).setAnimator(getAnimator()).setShowPattern(ShowPattern.ALL_TIME).hasEditText(true).setTag(tag_member).setMatchParent(true, true).setSidePattern(SidePattern.BOTTOM).setGravity(Gravity.TOP).setDragEnable(false).setLayoutChangedGravity(Gravity.END)
                 .setLayout(R.layout.melravel_shitu_member, view -> {
                    initMemberView(view);
                 }).show();

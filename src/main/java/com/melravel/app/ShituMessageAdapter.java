@@ -55,7 +55,7 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         ShituMessage message = dataList.get(position);
-        holder.username.setText(message.getStyle());
+        holder.style.setText(message.getStyle());
         holder.content.setText(message.getContent());
         // Null and empty content both count as still loading, so the text and copy button are
         // hidden and the GIF is shown. Rows are reused, so the else branch must reset all three
@@ -85,7 +85,7 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
                     v.setAlpha(1.0f);
                 }
             }, 100);
-            sf.copyText(holder.copyBtn.getContext(), message.getContent(), sf.tag);
+            sf.copyText(holder.copyBtn.getContext(), message.getContent(), ShituFloat.tag);
         });
 
         holder.content.setOnClickListener(v -> {
@@ -99,7 +99,7 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
                     v.setAlpha(1.0f);
                 }
             }, 100);
-            sf.copyText(holder.content.getContext(), message.getContent(), sf.tag);
+            sf.copyText(holder.content.getContext(), message.getContent(), ShituFloat.tag);
         });
     }
 
@@ -126,7 +126,7 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
 
     static class ViewHolder extends RecyclerView.ViewHolder {
 
-        TextView username;
+        TextView style;
         TextView content;
         ImageView copyBtn;
         ImageView loadingGIF;
@@ -136,7 +136,7 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
          */
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            username = itemView.findViewById(R.id.text_username);
+            style = itemView.findViewById(R.id.text_username);
             content = itemView.findViewById(R.id.text_content);
             copyBtn = itemView.findViewById(R.id.shitu_btn_copy);
             loadingGIF = itemView.findViewById(R.id.loading_animation);

@@ -1,7 +1,7 @@
 /*
  * Feeds a ViewPager with styles from the "styles" array of the given JSON, nine per page, each
  * page a ShituStyleLayout built once in the constructor. Each layout's AI callbacks are forwarded
- * to this adapter's own loadAiCallback. setNeedParam passes the same regions, mark URL, message
+ * to this adapter's own loadAiCallback. setNeedParam passes the same regions, md5, message
  * adapter and RecyclerView to every page, so it only reaches pages that already exist after
  * construction.
  */
@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShituStyleAdapter extends PagerAdapter {
-    private List<ShituStyleLayout> mListView = new ArrayList<ShituStyleLayout>();
+    private List<ShituStyleLayout> pageLayouts = new ArrayList<ShituStyleLayout>();
     public PageIndicatorCallback pageIndicatorCallback;
 
-    public ShituStyleAdapter(JSONObject new_list, View new_view){
+    public ShituStyleAdapter(JSONObject config, View new_view){
         List<List> pages = new ArrayList<>();
-        JSONArray styles = new_list.getJSONArray("styles");
+        JSONArray styles = config.getJSONArray("styles");
         int pageSize = 9;
         // 分页数据
         int totalPages = (int) Math.ceil((double) styles.size() / pageSize);
@@ -41,16 +41,16 @@ public class ShituStyleAdapter extends PagerAdapter {
         for (int i = 0; i < pages.size(); i++) {
             List styleList = pages.get(i);
 
-            // 渲染数据到markview
-            ShituStyleLayout mark = new ShituStyleLayout(new_view);
-            mark.setItemList(styleList);
+            // 渲染数据到layout
+            ShituStyleLayout layout = new ShituStyleLayout(new_view);
+            layout.setItemList(styleList);
             // Every page holds the same full JSON object, not just its own slice.
-            mark.mdata = new_list;
-            mListView.add(mark); // 获取 markview 并添加到列表中
+            layout.mdata = config;
+            pageLayouts.add(layout); // 获取 layout 并添加到列表中
 
             // The adapter's callback is checked at call time, so setLoadAiCallback may be called
             // after the pages are built; until then events are dropped.
-            mark.setLoadAiCallback(new ShituStyleLayout.loadAiCallback() {
+            layout.setLoadAiCallback(new ShituStyleLayout.loadAiCallback() {
                 @Override
                 public void loadText(ShituMessage shituMessage) {
                     if(ShituStyleAdapter.this.maiCallback != null){
@@ -68,8 +68,8 @@ public class ShituStyleAdapter extends PagerAdapter {
         }
     }
 
-    public List<ShituStyleLayout> getListView(){
-        return this.mListView;
+    public List<ShituStyleLayout> getPageLayouts(){
+        return this.pageLayouts;
     }
 
     public void setPageIndicatorCallback(PageIndicatorCallback new_pageIndicatorCallback) {
@@ -81,35 +81,35 @@ public class ShituStyleAdapter extends PagerAdapter {
         maiCallback = new_maiCallback;
     }
 
-    public void setNeedParam(String new_regions_str, String new_mark_url, ShituMessageAdapter new_mshituMessageAdapter, RecyclerView mmessagesRecyclerView){
-        for (int i = 0; i < mListView.size(); i++) {
-            ShituStyleLayout mark = (ShituStyleLayout) mListView.get(i);
-            mark.setNeedParam(new_regions_str,new_mark_url);
-            mark.setShituMessageAdapter(new_mshituMessageAdapter);
-            mark.setMessageRecyclerView(mmessagesRecyclerView);
+    public void setNeedParam(String regions_str, String md5, ShituMessageAdapter messageAdapter, RecyclerView messageRecyclerView){
+        for (int i = 0; i < pageLayouts.size(); i++) {
+            ShituStyleLayout layout = pageLayouts.get(i);
+            layout.setNeedParam(regions_str,md5);
+            layout.setShituMessageAdapter(messageAdapter);
+            layout.setMessageRecyclerView(messageRecyclerView);
         }
     }
 
     @Override
     public int getCount() {
-        return mListView.size();
+        return pageLayouts.size();
     }
 
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         // Pages are prebuilt views, so the view itself is returned as the key and isViewFromObject
         // compares by identity.
-        container.addView(mListView.get(position), 0);
+        container.addView(pageLayouts.get(position), 0);
 
-        return mListView.get(position);
+        return pageLayouts.get(position);
     }
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 
-        // The page is only detached; it stays in mListView and is re-added when the pager asks for
+        // The page is only detached; it stays in pageLayouts and is re-added when the pager asks for
         // that position again.
-        container.removeView(mListView.get(position));
+        container.removeView(pageLayouts.get(position));
     }
 
     @Override

@@ -169,7 +169,7 @@ public class ShituStyleLayout extends ViewGroup {
             } else if (code == 522) {
                 ClipBoardUtil.backApp(getContext(), "vip", 522, "体验次数已用完，请升级VIP享无限次数");
             }
-            if (code != 200 || text.length() == 0) {
+            if (code != HttpURLConnection.HTTP_OK || text.length() == 0) {
                 message.setContent(code == 522 ? "体验次数已用完，请升级VIP享无限次数" : "哎呀，发生了点问题，请重试一下呗");
                 shituMessageAdapter.updateMessage(message.getIndex(), message);
                 return;

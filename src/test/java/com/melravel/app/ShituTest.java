@@ -184,7 +184,7 @@ public class ShituTest extends PageHost {
         showShot(100, 200, "AAAA");
         waitFor(() -> answered(3));
         ViewPager pager = shitu().findViewById(R.id.shituViewPage);
-        List<DefaultBtn> buttons = ((ShituStyleAdapter) pager.getAdapter()).getListView().get(0).getBtnList();
+        List<DefaultBtn> buttons = ((ShituStyleAdapter) pager.getAdapter()).getPageLayouts().get(0).getBtnList();
         buttons.get(3).performClick();
         waitFor(() -> answered(4));
         assertEquals("撒娇", replies().get(3).getStyle());
