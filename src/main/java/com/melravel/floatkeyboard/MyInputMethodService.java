@@ -25,7 +25,6 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -142,9 +141,9 @@ public class MyInputMethodService extends InputMethodService {
                 // rebuilds the style pager once. It starts at 0, so the first start after creation
                 // rebuilds whenever the stored time is non-zero.
                 init_time =initData.optInt("time");
-                int int1 = initData.optInt("love_value");
+                int loveValue = initData.optInt("love_value");
                 TextView loveTextView =  mainView.findViewById(R.id.love_text);
-                loveTextView.setText(int1+"%");
+                loveTextView.setText(loveValue+"%");
             }
 
         } catch (JSONException e) {
@@ -185,10 +184,9 @@ public class MyInputMethodService extends InputMethodService {
             throw new RuntimeException(e);
         }
         try {
-            int int1 = initData.optInt("love_value");
-            Button copy = view.findViewById(R.id.copy);
+            int loveValue = initData.optInt("love_value");
             TextView loveTextView =  view.findViewById(R.id.love_text);
-            loveTextView.setText(int1+"%");
+            loveTextView.setText(loveValue+"%");
             final FrameLayout  loveImageView = view.findViewById(R.id.love);
             // 10000 ms is 10 s between animation starts.
             final int delayMillis = 10000;
@@ -260,12 +258,12 @@ public class MyInputMethodService extends InputMethodService {
 
         // initData must hold a non-empty "prologue_cate" array. If it is missing, length() throws,
         // and element 0 is read further down.
-        JSONArray plogoArray = initData.optJSONArray("prologue_cate");
+        JSONArray prologueCategories = initData.optJSONArray("prologue_cate");
 
-        List prlogoList = ClipBoardUtil.subArray(plogoArray, 0,plogoArray.length());
+        List prologueCategoryList = ClipBoardUtil.subArray(prologueCategories, 0,prologueCategories.length());
 
 
-        CategoryAdapter categoryListAdapter = new CategoryAdapter( view.getContext(), R.layout.category_list_item, prlogoList);
+        CategoryAdapter categoryListAdapter = new CategoryAdapter( view.getContext(), R.layout.category_list_item, prologueCategoryList);
 
 
 
@@ -279,9 +277,9 @@ public class MyInputMethodService extends InputMethodService {
                 categoryListAdapter.setCurrentItem(position);
                 categoryListAdapter.setClick(true);
                 categoryListAdapter.notifyDataSetChanged();
-                // List positions are used directly as indices into plogoArray, so the adapter must
+                // List positions are used directly as indices into prologueCategories, so the adapter must
                 // show the categories in array order.
-                JSONObject typeData =  plogoArray.optJSONObject(position);
+                JSONObject typeData =  prologueCategories.optJSONObject(position);
                 mtype_id = typeData.optInt("type_id");
                 // A new category starts again at page 1, which replaces the list. isLoading keeps a
                 // scroll from asking for a later page before page 1 has arrived.
@@ -329,11 +327,9 @@ public class MyInputMethodService extends InputMethodService {
 
         // The first category is the initial type. An empty category list throws here and the view
         // is never created.
-        JSONObject item1 = (JSONObject)prlogoList.get(0);
+        JSONObject item1 = (JSONObject)prologueCategoryList.get(0);
 
-        int typeId =  item1.optInt("type_id");
-
-        mtype_id = typeId;
+        mtype_id = item1.optInt("type_id");
 
         final Handler handler1 = new Handler();
 
@@ -364,13 +360,13 @@ public class MyInputMethodService extends InputMethodService {
             private Handler mHandler;
             private boolean mIsLongClick = false;
             private boolean mIsDeleting = false;
-            private View v1 = null;
+            private View touchedView = null;
             private Runnable mLongClickRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mIsLongClick = true;
                     if (mIsDeleting) {
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                         mHandler.postDelayed(this, 100); // 每隔100毫秒执行一次删除操作
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
@@ -380,7 +376,7 @@ public class MyInputMethodService extends InputMethodService {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                v1 = v;
+                touchedView = v;
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -410,7 +406,7 @@ public class MyInputMethodService extends InputMethodService {
                         // long press it does not delete once more; after a short tap it does the single delete.
                         mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
                         if (!mIsLongClick) {
-                            deleteCharacter(v1); // 如果不是长按事件，则执行单次删除
+                            deleteCharacter(touchedView); // 如果不是长按事件，则执行单次删除
                         }
                         // Both flags are reset so the next press starts out as a tap.
                         mIsLongClick = false;
@@ -427,21 +423,21 @@ public class MyInputMethodService extends InputMethodService {
         });
 
         // 话术删除按钮
-        ImageButton backButton1 = view.findViewById(R.id.huashuDel);
+        ImageButton huashuDelButton = view.findViewById(R.id.huashuDel);
 
         // Same press-and-hold deletion as the back key, for the delete button shown with the
         // huashu panel. Each delete also flashes the button through backClick.
-        backButton1.setOnTouchListener(new View.OnTouchListener() {
+        huashuDelButton.setOnTouchListener(new View.OnTouchListener() {
             private Handler mHandler;
             private boolean mIsLongClick = false;
             private boolean mIsDeleting = false;
-            private View v1 = null;
+            private View touchedView = null;
             private Runnable mLongClickRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mIsLongClick = true;
                     if (mIsDeleting) {
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                         mHandler.postDelayed(this, 100); // 每隔100毫秒执行一次删除操作
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
@@ -451,7 +447,7 @@ public class MyInputMethodService extends InputMethodService {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                v1 = v;
+                touchedView = v;
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -477,7 +473,7 @@ public class MyInputMethodService extends InputMethodService {
                     case MotionEvent.ACTION_UP:
                         mHandler.removeCallbacks(mLongClickRunnable); // 停止长按操作
                         if (!mIsLongClick) {
-                            deleteCharacter(v1); // 如果不是长按事件，则执行单次删除
+                            deleteCharacter(touchedView); // 如果不是长按事件，则执行单次删除
                         }
                         mIsLongClick = false;
                         mIsDeleting = false;
@@ -492,8 +488,6 @@ public class MyInputMethodService extends InputMethodService {
             }
         });
 
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        InputMethodSubtype currentMethodSubtype = inputMethodManager.getCurrentInputMethodSubtype();
 
           copyTextBtn = view.findViewById(R.id.copyText);
 
@@ -514,8 +508,7 @@ public class MyInputMethodService extends InputMethodService {
                 optionLeft.setTextColor(getResources().getColor(android.R.color.white));
                 optionCenter.setTextColor(getResources().getColor(android.R.color.black));
                 optionRight.setTextColor(getResources().getColor(android.R.color.black));
-                String leftString = "粘贴TA说的话，帮你回";
-                copyTextBtn.setText(leftString);
+                copyTextBtn.setText("粘贴TA说的话，帮你回");
                 // copyClick hands pasted text to MyAdapter through setNeedAiText. Switching tabs
                 // resets it along with the button label.
                 myAdapter.setNeedAiText("");
@@ -526,9 +519,7 @@ public class MyInputMethodService extends InputMethodService {
                 drawable.setCornerRadius(6 * getResources().getDisplayMetrics().density); // 设置圆角为6dp
 
                 copyTextBtn.setBackground(drawable);
-                int colorWithTransparency = Color.parseColor("#000000");
-
-                copyTextBtn.setTextColor(colorWithTransparency);
+                copyTextBtn.setTextColor(Color.BLACK);
 
                 // The button shrinks to half size and fades out over 200 ms, then grows back over
                 // another 200 ms, 400 ms in all.
@@ -553,9 +544,8 @@ public class MyInputMethodService extends InputMethodService {
 
                 // The huashu data is loaded lazily if the left tab is opened before it exists.
                 if(huashuTypeDataList.size()==0 || huashuAdapter == null){
-                    Context con = getApplicationContext();
                     LoadHuashu load = new LoadHuashu();
-                    load.loadData(con,initData,huashuTypeAdapter);
+                    load.loadData(getApplicationContext(),initData,huashuTypeAdapter);
                     try {
                         // The list is cleared because initHuashuType fills it only when empty.
                         // This forces it to be rebuilt from stored or built-in data.
@@ -610,8 +600,7 @@ public class MyInputMethodService extends InputMethodService {
                 optionCenter.setTextColor(getResources().getColor(android.R.color.white));
 
 
-                String leftString = "粘贴你想说的话，帮你润色";
-                copyTextBtn.setText(leftString);
+                copyTextBtn.setText("粘贴你想说的话，帮你润色");
 
                 myAdapter.setNeedAiText("");
                 GradientDrawable drawable = new GradientDrawable();
@@ -621,11 +610,7 @@ public class MyInputMethodService extends InputMethodService {
 
 
                 copyTextBtn.setBackground(drawable);
-                int colorWithTransparency = Color.parseColor("#2196f3");
-
-
-
-                copyTextBtn.setTextColor(colorWithTransparency);
+                copyTextBtn.setTextColor(Color.parseColor("#2196f3"));
                 copyTextBtn.animate()
                         .alpha(0.0f)               // 透明度动画
                         .scaleX(0.5f)             // 按钮宽度缩放动画
@@ -1021,22 +1006,16 @@ public class MyInputMethodService extends InputMethodService {
 
                 JSONObject mockJsonData = new JSONObject(mock);
 
-                List array = new  ArrayList();
 
 
                 JSONObject data = mockJsonData.getJSONObject("data");
                 JSONArray typeArray = data.getJSONArray("type_list");
                 for (int i = 0; i< typeArray.length(); i++){
                     JSONObject typeItem =  typeArray.getJSONObject(i);
-                    int id = typeItem.optInt("id");
                     String title =  typeItem.getString("title");
                     // Entry 0 is always skipped, and any later entry titled 全部 is skipped as well.
                     if( i > 0 ){
-                        Boolean find = false;
-                        if(title.equals("全部")){
-                            find = true;
-                        }
-                        if(!find) {
+                        if(!title.equals("全部")) {
                             huashuTypeDataList.add(new HuaShuTypeButtonData(typeItem.getString("title"),typeItem.getInt("id")));
                         }
                     }
@@ -1044,20 +1023,14 @@ public class MyInputMethodService extends InputMethodService {
             }else {
                 JSONObject mockJsonData = new JSONObject(huashuType);
 
-                List array = new  ArrayList();
 
                 JSONObject data = mockJsonData.getJSONObject("data");
                 JSONArray typeArray = data.getJSONArray("type_list");
                 for (int i = 0; i< typeArray.length(); i++){
                     JSONObject typeItem =  typeArray.getJSONObject(i);
-                    int id = typeItem.optInt("id");
                     String title =  typeItem.getString("title");
                     if( i > 0 ){
-                        Boolean find = false;
-                        if(title.equals("全部")){
-                            find = true;
-                        }
-                        if(!find) {
+                        if(!title.equals("全部")) {
                             huashuTypeDataList.add(new HuaShuTypeButtonData(typeItem.getString("title"),typeItem.getInt("id")));
                         }
                     }
@@ -1073,7 +1046,6 @@ public class MyInputMethodService extends InputMethodService {
         HuaShuTypeButtonAdapter.OnButtonClickListener onButtonClickListener = new HuaShuTypeButtonAdapter.OnButtonClickListener() {
             @Override
             public void onButtonClick(int position) {
-                String buttonText =   huashuTypeDataList.get(position).getButtonText();
                 int typeId =  huashuTypeDataList.get(position).getId();
                 huaShuTypePosition = position;
                 // Keeps only the items whose type_id matches the tapped type. A type with no items
@@ -1130,12 +1102,12 @@ public class MyInputMethodService extends InputMethodService {
                 // Page 1 replaces conDatas and later pages append to it. An empty or failed
                 // page, or one of a category that is no longer selected, leaves the list
                 // untouched, so a refresh that returns nothing keeps showing the old items.
-                List prlogoList = (List) msg.obj;
-                if(prlogoList != null && prlogoList.size() > 0 && type_id == mtype_id){
+                List prologueList = (List) msg.obj;
+                if(prologueList != null && prologueList.size() > 0 && type_id == mtype_id){
                     if(page == 1){
-                        conDatas = prlogoList;
+                        conDatas = prologueList;
                     }else {
-                        conDatas.addAll(prlogoList);
+                        conDatas.addAll(prologueList);
                     }
                 }
                 // The adapter is refilled from conDatas after every request, because page 1 may
@@ -1162,7 +1134,7 @@ public class MyInputMethodService extends InputMethodService {
                 URL url;
                 HttpURLConnection conn = null;
                 BufferedReader br = null;
-                List prlogoList = null;
+                List prologueList = null;
                 // The body is form-encoded, e.g. conIndex 2 and type 5 give "page=2&type_id=5".
                 // conIndex is read when loadPrologue is called, so a later change cannot alter it.
                 try {
@@ -1174,8 +1146,7 @@ public class MyInputMethodService extends InputMethodService {
                     url = new URL(urlStr);
 
                     if("https".equals(url.getProtocol().toLowerCase())){
-                        HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
-                        conn = httpsConn;
+                        conn = (HttpsURLConnection)url.openConnection();
 
                     }else{
                         conn = (HttpURLConnection)url.openConnection();
@@ -1237,7 +1208,7 @@ public class MyInputMethodService extends InputMethodService {
                     JSONArray dataArray =  resData.optJSONArray("data");
 
 
-                    prlogoList = ClipBoardUtil.subArray(dataArray, 0,dataArray.length());
+                    prologueList = ClipBoardUtil.subArray(dataArray, 0,dataArray.length());
 
 
 
@@ -1256,22 +1227,16 @@ public class MyInputMethodService extends InputMethodService {
                     // 关闭连接
                     if (conn != null) {
                         conn.disconnect();
-
-                        // A message is sent on both paths, including after an exception, so the
-                        // handler always refills the list, clears isLoading and stops the spinner.
-                        // Without it, isLoading would stay true and block every later refresh and
-                        // page load.
-                        Message msg = Message.obtain();
-                        msg.obj = prlogoList;
-                        // 将消息发送给主线程
-                        handler.sendMessage(msg);
-
-                    }else{
-                        Message msg = Message.obtain();
-                        msg.obj = prlogoList;
-                        // 将消息发送给主线程
-                        handler.sendMessage(msg);
                     }
+
+                    // A message is sent with or without a connection, including after an
+                    // exception, so the handler always refills the list, clears isLoading and
+                    // stops the spinner. Without it, isLoading would stay true and block every
+                    // later refresh and page load.
+                    Message msg = Message.obtain();
+                    msg.obj = prologueList;
+                    // 将消息发送给主线程
+                    handler.sendMessage(msg);
                 }
             }
         }).start();
@@ -1556,21 +1521,21 @@ public class MyInputMethodService extends InputMethodService {
     }
 
     public  void flushText()throws  Exception{
-        InputConnection inputConnection2 = getCurrentInputConnection();
+        InputConnection inputConnection = getCurrentInputConnection();
         // Whatever the earlier steps leave, the final deleteSurroundingText removes everything
         // before the cursor (the length read just above) and everything after it
         // (Integer.MAX_VALUE), so the field ends up empty. If the editor returns null for the text
         // before the cursor, only the text after the cursor is removed. There is no null check on
         // the connection, so with no editor attached this throws; every caller catches it.
-        inputConnection2.setSelection(0, 1000);
-        inputConnection2.finishComposingText();
-        inputConnection2.setComposingText(" ",0);
-        inputConnection2.finishComposingText();
-        CharSequence textBeforeCursor = inputConnection2.getTextBeforeCursor(Integer.MAX_VALUE, 0);
+        inputConnection.setSelection(0, 1000);
+        inputConnection.finishComposingText();
+        inputConnection.setComposingText(" ",0);
+        inputConnection.finishComposingText();
+        CharSequence textBeforeCursor = inputConnection.getTextBeforeCursor(Integer.MAX_VALUE, 0);
         if (textBeforeCursor != null) {
-            inputConnection2.deleteSurroundingText(textBeforeCursor.length(), Integer.MAX_VALUE);
+            inputConnection.deleteSurroundingText(textBeforeCursor.length(), Integer.MAX_VALUE);
         } else {
-            inputConnection2.deleteSurroundingText(0, Integer.MAX_VALUE);
+            inputConnection.deleteSurroundingText(0, Integer.MAX_VALUE);
         }
 
     }
@@ -1590,12 +1555,8 @@ public class MyInputMethodService extends InputMethodService {
 
         InputConnection inputConnection = getCurrentInputConnection();
 
-        // The EditorInfo only carries the action id. performEditorAction receives just
-        // IME_ACTION_SEND, and what the editor does with it is up to the editor.
-        EditorInfo editorInfo = new EditorInfo();
-        editorInfo.actionId = EditorInfo.IME_ACTION_SEND;
-        editorInfo.actionLabel = "发送";
-        inputConnection.performEditorAction(editorInfo.actionId);
+        // What the editor does with IME_ACTION_SEND is up to the editor.
+        inputConnection.performEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     public void hiBackClick(View view) {
