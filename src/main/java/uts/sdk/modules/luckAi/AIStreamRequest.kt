@@ -139,8 +139,7 @@ object AIStreamRequest {
                     return@Thread
                 }
 
-                val urlObj = URL(url)
-                connection = urlObj.openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 request.connection = connection
 
                 if (!isActive(request)) {
@@ -169,7 +168,7 @@ object AIStreamRequest {
                 console.log("[AI-Android] 响应码: ${responseCode}")
                 
                 // Only 200 counts as success; other 2xx codes are reported as errors.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     postTerminal(request) { it.onError("HTTP错误: $responseCode") }
                     return@Thread
                 }

@@ -29,8 +29,8 @@ object FileUtil {
     fun getTargetSdkVersion(): Int {
         try {
             // appContext is nullable, so a missing context also falls through to -1.
-            val packageInfo = UTSAndroid.appContext?.applicationInfo
-            return packageInfo?.targetSdkVersion ?: -1
+            val applicationInfo = UTSAndroid.appContext?.applicationInfo
+            return applicationInfo?.targetSdkVersion ?: -1
         } catch (e: Exception) {
             return -1
         }

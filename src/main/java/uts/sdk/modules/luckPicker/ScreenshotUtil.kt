@@ -121,19 +121,19 @@ object ScreenshotUtil {
         sortOrder
       ) ?: return failure(-1, "无法读取系统媒体库")
 
-      cursor.use { item ->
-        val idIndex = item.getColumnIndex(MediaStore.Images.Media._ID)
-        val nameIndex = item.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
-        val widthIndex = item.getColumnIndex(MediaStore.Images.Media.WIDTH)
-        val heightIndex = item.getColumnIndex(MediaStore.Images.Media.HEIGHT)
-        val dateAddedIndex = item.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
-        val dateTakenIndex = item.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)
-        val dateModifiedIndex = item.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
+      cursor.use {
+        val idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+        val nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
+        val widthIndex = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH)
+        val heightIndex = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT)
+        val dateAddedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+        val dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)
+        val dateModifiedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
         val pathIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          item.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH)
+          cursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH)
         } else {
           @Suppress("DEPRECATION")
-          item.getColumnIndex(MediaStore.Images.Media.DATA)
+          cursor.getColumnIndex(MediaStore.Images.Media.DATA)
         }
         // Screen pixels are compared in both orientations at the size check below.
         val metrics = context.resources.displayMetrics
@@ -148,7 +148,7 @@ object ScreenshotUtil {
         // what the newest entry looked like.
         var checkedName = ""
 
-        while (item.moveToNext()) {
+        while (cursor.moveToNext()) {
           scanned += 1
           if (scanned > MAX_SCAN_COUNT) {
             break
@@ -160,14 +160,14 @@ object ScreenshotUtil {
             continue
           }
 
-          val mediaId = item.getLong(idIndex)
-          val displayName = if (nameIndex >= 0) item.getString(nameIndex) ?: "" else ""
-          val relativePath = if (pathIndex >= 0) item.getString(pathIndex) ?: "" else ""
-          val width = if (widthIndex >= 0) item.getInt(widthIndex) else 0
-          val height = if (heightIndex >= 0) item.getInt(heightIndex) else 0
-          val dateAdded = if (dateAddedIndex >= 0) normalizeMediaTime(item.getLong(dateAddedIndex)) else 0L
-          val dateTaken = if (dateTakenIndex >= 0) normalizeMediaTime(item.getLong(dateTakenIndex)) else 0L
-          val dateModified = if (dateModifiedIndex >= 0) normalizeMediaTime(item.getLong(dateModifiedIndex)) else 0L
+          val mediaId = cursor.getLong(idIndex)
+          val displayName = if (nameIndex >= 0) cursor.getString(nameIndex) ?: "" else ""
+          val relativePath = if (pathIndex >= 0) cursor.getString(pathIndex) ?: "" else ""
+          val width = if (widthIndex >= 0) cursor.getInt(widthIndex) else 0
+          val height = if (heightIndex >= 0) cursor.getInt(heightIndex) else 0
+          val dateAdded = if (dateAddedIndex >= 0) normalizeMediaTime(cursor.getLong(dateAddedIndex)) else 0L
+          val dateTaken = if (dateTakenIndex >= 0) normalizeMediaTime(cursor.getLong(dateTakenIndex)) else 0L
+          val dateModified = if (dateModifiedIndex >= 0) normalizeMediaTime(cursor.getLong(dateModifiedIndex)) else 0L
           // The newest of the three normalized times is used; a missing column contributes 0.
           val newestTs = sequenceOf(dateAdded, dateTaken, dateModified).max()
 
@@ -214,12 +214,10 @@ object ScreenshotUtil {
           }
         }
 
-        val fallbackValue = fallback
-        if (fallbackValue != null) {
-          val fallbackId = fallbackValue.mediaId
-          val fallbackPath = copyToCache(context, fallbackValue, cachePath)
+        if (fallback != null) {
+          val fallbackPath = copyToCache(context, fallback, cachePath)
           if (fallbackPath != null) {
-            return success(fallbackPath, fallbackId.toString(), "success: latest image fallback")
+            return success(fallbackPath, fallback.mediaId.toString(), "success: latest image fallback")
           }
         }
 
@@ -345,9 +343,7 @@ object ScreenshotUtil {
   )
 
   private fun getPhotoPermissionStatus(context: Context): PhotoPermissionStatus {
-    /**
-     * targetSdk only appears in the description text.
-     */
+    // targetSdk only appears in the description text.
     val targetSdk = context.applicationInfo.targetSdkVersion
     val sdkInt = Build.VERSION.SDK_INT
     val hasExternalStorage = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
@@ -355,10 +351,8 @@ object ScreenshotUtil {
     val hasReadImages = sdkInt >= Build.VERSION_CODES.TIRAMISU &&
       context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) ==
       PackageManager.PERMISSION_GRANTED
-    /**
-     * On Android 13 and later only READ_MEDIA_IMAGES counts; below it, READ_EXTERNAL_STORAGE
-     * decides.
-     */
+    // On Android 13 and later only READ_MEDIA_IMAGES counts; below it, READ_EXTERNAL_STORAGE
+    // decides.
     val fullAccess = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) hasReadImages else hasExternalStorage
 
     return PhotoPermissionStatus(
