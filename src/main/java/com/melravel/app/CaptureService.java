@@ -85,7 +85,7 @@ public class CaptureService extends Service {
                 padded.copyPixelsFromBuffer(buffer);
                 bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
             } catch (RuntimeException e) {
-                // A frame without pixel planes (a host without display buffers) stays blank.
+                // A frame whose pixel plane cannot be read stays blank.
             }
             image.close();
             done(bitmap);

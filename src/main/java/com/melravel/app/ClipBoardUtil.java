@@ -30,13 +30,13 @@ import org.json.JSONObject;
  * permission screens. One callback reference is shared by all callers.
  */
 public class ClipBoardUtil {
-    private static JSCallback module;
+    private static JSCallback eventCallback;
 
     /**
      * The callback passed last replaces any earlier one. sendEvent drops events while it is null.
      */
-    public static void setEventCallBack(JSCallback mModule) {
-        module = mModule;
+    public static void setEventCallBack(JSCallback callback) {
+        eventCallback = callback;
     }
     private static final String PREF_NAME = "cache_pref";
     private static final String KEY_DOC_PATH = "doc_path";
@@ -65,9 +65,9 @@ public class ClipBoardUtil {
                 // Only the first item of the clip is read. An empty clip, empty text or an item
                 // without text, such as a URI, all give "".
                 if (clipboard.getPrimaryClip().getItemCount() > 0) {
-                    String cotent = Objects.toString(clipboard.getPrimaryClip().getItemAt(0).getText(), "");
-                    if (!TextUtils.isEmpty(cotent)) {
-                        return cotent;
+                    String content = Objects.toString(clipboard.getPrimaryClip().getItemAt(0).getText(), "");
+                    if (!TextUtils.isEmpty(content)) {
+                        return content;
                     } else return "";
                 } else return "";
             }
@@ -82,31 +82,31 @@ public class ClipBoardUtil {
      */
     public static boolean clear(Context context) throws Exception {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", ""));
+        clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
         return true;
     }
 
 
     /**
-     * Copies opt[i, length) into a new list, with length exclusive. For example, (arr, 9, 18)
-     * copies indexes 9 to 17. If i >= length the list is empty.
+     * Copies array[start, end) into a new list, with end exclusive. For example, (arr, 9, 18)
+     * copies indexes 9 to 17. If start >= end the list is empty.
      */
-    public static List subArray(JSONArray opt, int i, int length) {
-        List arr = new ArrayList<String>();
-        for( ; i < length; i++){
-            arr.add(opt.opt(i));
+    public static List subArray(JSONArray array, int start, int end) {
+        List arr = new ArrayList<>();
+        for( ; start < end; start++){
+            arr.add(array.opt(start));
         }
         return arr;
     }
 
     /*保存值*/
-    public static void backApp(Context context, String event_direction, int code, String msg) {
+    public static void backApp(Context context, String eventType, int code, String msg) {
         // Seconds since the epoch, while sendEvent stamps its event in milliseconds.
-        long timestamp = System.currentTimeMillis() / 1000l;
+        long timestamp = System.currentTimeMillis() / 1000L;
         // Relaunches this app's own launch activity with the result as extras. NEW_TASK is
         // required because context may not be an Activity.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.putExtra("type", event_direction);
+        intent.putExtra("type", eventType);
         intent.putExtra("code", code);
         intent.putExtra("msg", msg);
         intent.putExtra("timestamp", timestamp);
@@ -120,17 +120,17 @@ public class ClipBoardUtil {
         // before the event is sent.
         SharedPreferences sharedPreferences = context.getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("type", event_direction);
+        editor.putString("type", eventType);
         editor.putInt("code", code);
         editor.putLong("timestamp", timestamp);
         editor.putString("msg", msg);
         editor.commit();
-        sendEvent(event_direction, code, msg);
+        sendEvent(eventType, code, msg);
     }
-    public static void sendEvent(String event_direction, int code, String msg) {
-        sendEvent(event_direction, code, msg, System.currentTimeMillis());
+    public static void sendEvent(String eventType, int code, String msg) {
+        sendEvent(eventType, code, msg, System.currentTimeMillis());
     }
-    public static void sendEvent(String event_direction, int code, String msg, long time) {
+    public static void sendEvent(String eventType, int code, String msg, long time) {
         // A null msg becomes "", so the event JSON always carries a msg key.
         if (msg == null) {
             msg = "";
@@ -138,7 +138,7 @@ public class ClipBoardUtil {
         JSONObject ret = new JSONObject();
         try {
             ret.put("code", code);
-            ret.put("event", event_direction);
+            ret.put("event", eventType);
 
             ret.put("msg", msg);
             ret.put("timestamp", time);
@@ -146,20 +146,20 @@ public class ClipBoardUtil {
 
         }
 
-        // Without a registered module the event is dropped silently.
-        if (module == null) return;
-        ClipBoardUtil.detailData(module, true, ret);
+        // Without a registered callback the event is dropped silently.
+        if (eventCallback == null) return;
+        ClipBoardUtil.detailData(eventCallback, true, ret);
     }
     /*发送事件*/
-    public static void detailData(JSCallback moduleContext, boolean keepCallback, JSONObject ret) {
-        if (moduleContext == null) return;
+    public static void detailData(JSCallback callback, boolean keepCallback, JSONObject ret) {
+        if (callback == null) return;
         try {
             Log.e("#####", ret.toString() + " ");
             Object data = com.alibaba.fastjson.JSON.parseObject(ret.toString());
             if (keepCallback) {
-                moduleContext.invokeAndKeepAlive(data);
+                callback.invokeAndKeepAlive(data);
             } else {
-                moduleContext.invoke(data);
+                callback.invoke(data);
             }
         } catch (Exception error1) {
 

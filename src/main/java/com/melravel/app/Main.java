@@ -72,7 +72,7 @@ public class Main extends WXModule  {
     @JSMethod(uiThread = true)
     public void init(JSONObject dic, JSCallback callback) {
         try{
-            com.melravel.app.ClipBoardUtil.setEventCallBack(callback);
+            ClipBoardUtil.setEventCallBack(callback);
             mContext = mWXSDKInstance.getContext();
             // The cast assumes the page context is an Activity; if it is not, the
             // ClassCastException lands in the outer catch.
@@ -85,7 +85,7 @@ public class Main extends WXModule  {
             // JSON text.
             String configJson = "{}";
             try {
-                configJson = dic != null ? dic.toJSONString() : "{}";
+                configJson = dic.toJSONString();
             } catch (Throwable e) {
                 Log.e("LiaoRenMain", "serialize init options failed", e);
                 configJson = "{}";
@@ -96,9 +96,8 @@ public class Main extends WXModule  {
             // is cached through ClipBoardUtil for later use.
             Uri uri = mUniSDKInstance.rewriteUri(rootUri, "file");
             String path = uri.getPath();
-            android.util.Log.e("AAA", uri.getPath());
-            com.melravel.app.ClipBoardUtil.saveDocPathToCache(mContext, path);
-            com.melravel.app.ClipBoardUtil.setEventCallBack(callback);
+            Log.e("AAA", uri.getPath());
+            ClipBoardUtil.saveDocPathToCache(mContext, path);
             // The IME SDK application gets the same callback and page instance so it can report to
             // the page; submit then passes it the application context and the serialized options.
             ImeSdkApplication imeSdkApp = ImeSdkApplication.prepareForImeService(mContext);
@@ -156,7 +155,7 @@ public class Main extends WXModule  {
         editor.commit();
         mContext = mWXSDKInstance.getContext();
         Mainactivity = (Activity) mWXSDKInstance.getContext();
-        com.melravel.app.ClipBoardUtil.sendEvent("init_member", 0, "success", System.currentTimeMillis());
+        ClipBoardUtil.sendEvent("init_member", 0, "success", System.currentTimeMillis());
     }
 
     /**
@@ -164,7 +163,7 @@ public class Main extends WXModule  {
      * "success". If Callback was never set, detailData only logs an error.
      */
     public void sendEvent(String type, int code, String msg) {
-        JSONObject data = new com.alibaba.fastjson.JSONObject();
+        JSONObject data = new JSONObject();
         data.put("code", code);
         data.put("type",type);
         data.put("msg", msg);
@@ -252,15 +251,14 @@ public class Main extends WXModule  {
                     intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.putExtra("package", packageName);
                 } else {
-                    intent = new Intent("android.intent.action.MAIN");
+                    intent = new Intent(Intent.ACTION_MAIN);
                     intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
                     intent.putExtra(":settings:show_fragment", "com.android.settings.applications.appinfo.DrawOverlayDetails");
                     intent.putExtra(":settings:show_fragment_as_subsetting", true);
                     Bundle args = new Bundle();
                     args.putString("package", Mainactivity.getPackageName());
                     intent.putExtra(":settings:show_fragment_args", args);
-                    String title = "悬浮窗权限";
-                    intent.putExtra(":settings:show_fragment_title", title);
+                    intent.putExtra(":settings:show_fragment_title", "悬浮窗权限");
                 }
                 // 启动Activity以请求权限
                 mContext = mWXSDKInstance.getContext();
@@ -329,7 +327,7 @@ public class Main extends WXModule  {
      * the uni instance, then the static mContext.
      */
     @UniJSMethod(uiThread = false)
-    public com.alibaba.fastjson.JSONObject getBackAppData(com.alibaba.fastjson.JSONObject dic) {
+    public JSONObject getBackAppData(JSONObject dic) {
         Context context = null;
         if (mWXSDKInstance != null) {
             context = mWXSDKInstance.getContext();
@@ -398,35 +396,35 @@ public class Main extends WXModule  {
     public void openInputSetting() {
         Context context = mUniSDKInstance.getContext();
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
             intent.putExtra(":settings:show_fragment", "com.android.settings.inputmethod.AvailableVirtualKeyboardFragment");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
             context.startActivity(intent);
         } catch (Exception ignored) {
-            context.startActivity(new Intent("android.settings.INPUT_METHOD_SETTINGS"));
+            context.startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
         }
     }
 
     @UniJSMethod
     public void openAppSetting() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", Mainactivity.getPackageName(), null);
-        localIntent.setData(uri);
-        Mainactivity.startActivity(localIntent);
+        intent.setData(uri);
+        Mainactivity.startActivity(intent);
     }
     @UniJSMethod
     public void openKeyboardSetting() {
         Context context = mUniSDKInstance.getContext();
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
             intent.putExtra(":settings:show_fragment", "com.android.settings.inputmethod.AvailableVirtualKeyboardFragment");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
             context.startActivity(intent);
         } catch (Exception ignored) {
-            context.startActivity(new Intent("android.settings.INPUT_METHOD_SETTINGS"));
+            context.startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
         }
     }
 
@@ -473,7 +471,6 @@ public class Main extends WXModule  {
     }
     @UniJSMethod
     public void isNotifyEnabled(UniJSCallback callback) {
-        org.json.JSONObject resultObj = new org.json.JSONObject();
         boolean enabled = false;
         try {
             enabled = NotificationUtils.isNotifyEnabled(mContext);
@@ -515,8 +512,7 @@ public class Main extends WXModule  {
     @UniJSMethod(uiThread = false)
     public boolean isKeyboardSelected() {
         try {
-            boolean isKeyboardEnable = ClipBoardUtil.isKeyboardEnabledAndSelected(mContext);
-            return isKeyboardEnable;
+            return ClipBoardUtil.isKeyboardEnabledAndSelected(mContext);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -531,9 +527,8 @@ public class Main extends WXModule  {
 
     @UniJSMethod(uiThread = false)
     public void openPrivacySafe() {
-        // This local mContext shadows the static field, which stays unchanged.
-        Context mContext = mUniSDKInstance.getContext();
-        ClipBoardUtil.openPrivacySafe(mContext);
+        Context context = mUniSDKInstance.getContext();
+        ClipBoardUtil.openPrivacySafe(context);
     }
 
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -26,7 +27,7 @@ public class NotificationUtils {
 
     public static boolean isNotifyEnabled(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return isEnableV26(context);
             } else {
                 return isEnabledV19(context);
@@ -71,8 +72,7 @@ public class NotificationUtils {
             Object mINotificationManager = method.invoke(mNotificationManager);
             Method method2 = mINotificationManager.getClass().getDeclaredMethod("areNotificationsEnabledForPackage", String.class, int.class);
             method2.setAccessible(true);
-            boolean isEnableV26 = (boolean) method2.invoke(mINotificationManager, pkg, uid);
-            return isEnableV26;
+            return (boolean) method2.invoke(mINotificationManager, pkg, uid);
         } catch (Exception ex) {
         }
         return true;
@@ -86,11 +86,11 @@ public class NotificationUtils {
             Intent intent = new Intent();
             // Both branches use the same action. From API 26 the package goes in the standard
             // extra; below that it goes in the app_package and app_uid extras.
-            if (Build.VERSION.SDK_INT >= 26) {
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             } else {
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra("app_package", context.getPackageName());
                 intent.putExtra("app_uid", context.getApplicationInfo().uid);
             }
@@ -121,12 +121,11 @@ public class NotificationUtils {
                 manager.createNotificationChannel(channel);
             }
         }
-        Notification notification = new NotificationCompat.Builder(context, "capture")
+        return new NotificationCompat.Builder(context, "capture")
                 .setContentTitle("截屏通知") // 设置通知标题
                 .setContentText("") // 设置通知内容
                 .setSmallIcon(R.drawable.key_logo) // 设置小图标
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build();
-        return notification;
     }
 }
