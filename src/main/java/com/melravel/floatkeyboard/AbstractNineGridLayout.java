@@ -167,7 +167,7 @@ public class AbstractNineGridLayout extends ViewGroup {
             // 登录状态失效，返回App重新登录
             showToast("您登录状态已失效，请重新登录哦", 3000,
                     () -> ClipBoardUtil.backApp(getContext(), "login", 519, ""));
-        } else if (httpCode != 200) {
+        } else if (httpCode != HttpURLConnection.HTTP_OK) {
             showToast("哎呀，发生了点问题，请重试一下呗", 2000, null);
         }
     }

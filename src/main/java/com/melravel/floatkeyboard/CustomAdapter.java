@@ -36,9 +36,9 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         private ImageView gif;
         public ViewHolder(View itemView) {
             super(itemView);
-            grid_item = (LinearLayout) itemView.findViewById(R.id.grid_item);
-            mTextView = (TextView) itemView.findViewById(R.id.grid_item_label);
-            gif = (ImageView) itemView.findViewById(R.id.gif);
+            grid_item = itemView.findViewById(R.id.grid_item);
+            mTextView = itemView.findViewById(R.id.grid_item_label);
+            gif = itemView.findViewById(R.id.gif);
             // 设置 item 的点击事件
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -68,9 +68,9 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
     }
 
     // 构造函数，传入数据和点击事件的监听器
-    public CustomAdapter(Context Context , JSONArray data, OnItemClickListener listener) {
+    public CustomAdapter(Context context, JSONArray data, OnItemClickListener listener) {
         mData = data;
-        context = Context;
+        this.context = context;
         mListener = listener;
     }
 
@@ -87,7 +87,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         try{
             // Every item needs "title", and any item shown normally also needs "emoji". A missing
             // key throws, and the row keeps what its recycled holder last showed.
-            JSONObject foo = mData.getJSONObject(position);
+            JSONObject item = mData.getJSONObject(position);
 
             // Both branches set text colour and background because holders are reused between
             // positions.
@@ -99,7 +99,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
                 holder.grid_item.setBackgroundResource(R.drawable.grid_item_bg2);
                 if(FloatKeyboard.Loading){
                     holder.gif.setVisibility(View.VISIBLE);
-                    holder.mTextView.setText(foo.getString("title"));
+                    holder.mTextView.setText(item.getString("title"));
                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_circle_rotate);
                     animation.setInterpolator(new LinearInterpolator());
                     holder.gif.startAnimation(animation);
@@ -108,7 +108,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
                 }
             }
             holder.gif.setVisibility(View.GONE);
-            holder.mTextView.setText(foo.getString("emoji") +foo.getString("title"));
+            holder.mTextView.setText(item.getString("emoji") +item.getString("title"));
         }catch (Exception e) {
             e.printStackTrace();
         }

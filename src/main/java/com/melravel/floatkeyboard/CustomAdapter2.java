@@ -28,9 +28,9 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
         public LinearLayout List_copy;
         public ViewHolder(View itemView) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(R.id.item_name);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            List_copy = (LinearLayout) itemView.findViewById(R.id.List_copy);
+            mTextView = itemView.findViewById(R.id.item_name);
+            imageView = itemView.findViewById(R.id.imageView);
+            List_copy = itemView.findViewById(R.id.List_copy);
 
            // Both listeners report through onItemClick2, so mListener must be non-null. The
            // position may be NO_POSITION if the item was removed before the tap was handled.
@@ -95,14 +95,13 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         // 绑定 item 的数据
         try{
-            JSONObject foo = mData.getJSONObject(position);
+            JSONObject item = mData.getJSONObject(position);
             // Each item needs "content" and an int "gender". A missing key throws, the rest of the
             // bind is skipped, and the row keeps the recycled holder's image.
-            holder.mTextView.setText(foo.getString("content"));
+            holder.mTextView.setText(item.getString("content"));
 
-            holder.mTextView.getLineCount();
-            // Only 2 selects gender2. Any other value, including 0, gets gender1.
-            if(foo.getIntValue("gender")==2){
+                        // Only 2 selects gender2. Any other value, including 0, gets gender1.
+            if(item.getIntValue("gender")==2){
                 holder.imageView.setImageResource(R.mipmap.gender2);//女
             }else{
                 holder.imageView.setImageResource(R.mipmap.gender1);//男

@@ -21,7 +21,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     private List<List> items;
     private JSONObject mdata;
     private loadAiCallback maiCallback;
-    private GridViewHolder mgb;
+    private GridViewHolder lastCreatedHolder;
     private String mprompt;
     public static class GridViewHolder extends RecyclerView.ViewHolder {
         AbstractNineGridLayout layout;
@@ -49,31 +49,31 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public GridAdapter(JSONObject data) {
         mdata = data;
         // 每页最多 9 个样式
-        List<List> mitems = new ArrayList();
+        List<List> pages = new ArrayList();
         JSONArray arr = data.optJSONArray("styles");
         int length = arr.length();
         if (length > 9) {
-            mitems.add(ClipBoardUtil.subArray(arr,0, 9));
+            pages.add(ClipBoardUtil.subArray(arr,0, 9));
             if (length > 18) {
-                mitems.add(ClipBoardUtil.subArray(arr,9, 18));
-                mitems.add(ClipBoardUtil.subArray(arr,18, length));
+                pages.add(ClipBoardUtil.subArray(arr,9, 18));
+                pages.add(ClipBoardUtil.subArray(arr,18, length));
             }else {
-                mitems.add(ClipBoardUtil.subArray(arr,9, length));
+                pages.add(ClipBoardUtil.subArray(arr,9, length));
             }
         } else {
-            mitems.add(ClipBoardUtil.subArray(arr,0, length));
+            pages.add(ClipBoardUtil.subArray(arr,0, length));
         }
-        this.items = mitems;
+        this.items = pages;
     }
 
     @Override
     public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.grid_item, parent, false);
-        // mgb keeps only the most recently created holder. Every holder gets the prompt on its
+        // lastCreatedHolder keeps only the most recently created holder. Every holder gets the prompt on its
         // bind, which setNeedAiText asks for.
-        mgb = new GridViewHolder(view, mdata);
-        mgb.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
+        lastCreatedHolder = new GridViewHolder(view, mdata);
+        lastCreatedHolder.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
             @Override
             public void loadText(String content) {
                 if (maiCallback != null){
@@ -88,7 +88,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                 }
             }
         });
-        return mgb;
+        return lastCreatedHolder;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
     private Boolean isLoading = false;
 
     private String content = "";
-    private int httpCode = 200;
+    private int httpCode = HttpURLConnection.HTTP_OK;
 
     private Handler handler;
 
@@ -78,30 +78,27 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-        int visibleCount = getChildCount();
 
-        int count1 = 0;
+        int visibleIndex = 0;
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            final int row = count1 / 3;// 行
-            final int column = count1 % 3;//列
+            final int row = visibleIndex / 3;// 行
+            final int column = visibleIndex % 3;//列
             final int left = column * itemWidth + getPaddingLeft() + column * horizontalSpacing;
             final int top = row * itemHeight + getPaddingTop() + row * verticalSpacing;
             child.layout(left, top, left + itemWidth, top + itemHeight);
-            if (++count1 == MAX_CHILDREN_COUNT) {
+            if (++visibleIndex == MAX_CHILDREN_COUNT) {
                 break;
             }
         }
     }
 
     private void init(Context context) {
-        int childrenCount = MAX_CHILDREN_COUNT;
-
         // Create and add HuashuDefaultBtn instances as child views
-        for (int i = 0; i < childrenCount; i++) {
+        for (int i = 0; i < MAX_CHILDREN_COUNT; i++) {
             HuashuDefaultBtn defaultBtn = new HuashuDefaultBtn(context);
 
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
@@ -119,7 +116,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                         }
                     }, 100);
                     HuashuDefaultBtn huashuDefaultBtn = (HuashuDefaultBtn)v;
-                    if (((String) huashuDefaultBtn.tv.getText()).isEmpty() == false && isLoading == false )
+                    if (huashuDefaultBtn.tv.getText().toString().isEmpty() == false && isLoading == false )
                     {
                         isLoading = true;
                         String originalText = huashuDefaultBtn.tv.getText().toString();
@@ -136,7 +133,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
 
         }
     }
-    private void loadData(String promt, HuashuDefaultBtn btn, String originalText) {
+    private void loadData(String prompt, HuashuDefaultBtn btn, String originalText) {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -181,7 +178,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                     }, 3000);
                 }
 
-                if (httpCode != 200 && httpCode != 522 && httpCode != 519) {
+                if (httpCode != HttpURLConnection.HTTP_OK && httpCode != 522 && httpCode != 519) {
                     //报错了
                     TextView tx = parentView.findViewById(R.id.customToast);
                     tx.setVisibility(View.VISIBLE);
@@ -200,9 +197,8 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                httpCode = 200;
+                httpCode = HttpURLConnection.HTTP_OK;
                 String token = mdata.optString("token");
-                String prompt = promt;
                 content = "";
 
                 String salt = mdata.optString("salt");
@@ -215,16 +211,14 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                 HttpURLConnection conn = null;
 
                 try {
-                    String encodedPromptYY = URLEncoder.encode(prompt, "UTF-8");
-                    String postData = "prompt=" + encodedPromptYY + "&style=" + encodedPromptYY + "&style_id=" + styleId;
+                    String encodedPrompt = URLEncoder.encode(prompt, "UTF-8");
+                    String postData = "prompt=" + encodedPrompt + "&style=" + encodedPrompt + "&style_id=" + styleId;
                     URL url1 = new URL(url);
                     String protocol = url1.getProtocol();
                     if (protocol.toLowerCase().equals("https")) {
-                        HttpsURLConnection httpsConn = (HttpsURLConnection) url1.openConnection();
-                        conn = httpsConn;
+                        conn = (HttpsURLConnection) url1.openConnection();
                     } else {
-                        HttpURLConnection httpConn = (HttpURLConnection) url1.openConnection();
-                        conn = httpConn;
+                        conn = (HttpURLConnection) url1.openConnection();
                     }
 
                     String time = String.valueOf(System.currentTimeMillis() / 1000);

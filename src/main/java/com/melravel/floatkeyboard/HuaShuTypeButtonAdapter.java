@@ -25,7 +25,6 @@ public class HuaShuTypeButtonAdapter extends RecyclerView.Adapter<HuaShuTypeButt
 
     public HuaShuTypeButtonAdapter(List<HuaShuTypeButtonData> buttonDataList) {
         this.buttonDataList = buttonDataList;
-        this.onButtonClickListener = onButtonClickListener;
     }
 
     @Override
@@ -38,8 +37,8 @@ public class HuaShuTypeButtonAdapter extends RecyclerView.Adapter<HuaShuTypeButt
     @Override
     public void onBindViewHolder(ButtonViewHolder holder, int position) {
         HuaShuTypeButtonData data = buttonDataList.get(position);
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
-        shape.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.RECTANGLE);
         shape.setCornerRadius(10); // 圆角半径
         // Each bind builds a fresh drawable and sets both text and fill colour in either branch,
         // because recycled holders would otherwise keep the previous row's look.
