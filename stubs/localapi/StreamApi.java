@@ -1,4 +1,4 @@
-/* Part of the local API stand-in (see ApiServer): endpoints for the stream that AIStreamRequest reads (issue 8). */
+/* Part of the local API stand-in (see ApiServer): endpoints for the stream that AIStreamRequest reads. */
 package localapi;
 
 class StreamApi {

@@ -41,7 +41,7 @@ import uts.sdk.modules.luckAi.AIStreamRequest;
 import uts.sdk.modules.luckFile.FileUtil;
 import uts.sdk.modules.luckPicker.ScreenshotUtil;
 
-/** The page's UTS calls: AIStreamRequest, FileUtil and ScreenshotUtil (issue 8). */
+/** The page's UTS calls: AIStreamRequest, FileUtil and ScreenshotUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class UtsTest {
     ApiServer api;

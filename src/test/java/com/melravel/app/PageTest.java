@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import localapi.ApiServer;
 
-/** The page's calls of Main and the floating assistant, against the local API stand-in (issue 5). */
+/** The page's calls of Main and the floating assistant, against the local API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest extends PageHost {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** The screenshot recognition window (ShituFloat) and its deep answer (issue 6). */
+/** The screenshot recognition window (ShituFloat) and its deep answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShituTest.ShadowProjectionManager.class, ShituTest.ShadowProjection.class})
 public class ShituTest extends PageHost {
