@@ -26,7 +26,7 @@ public class MyAdapter extends PagerAdapter {
      * Filled once in the constructor; instantiateItem and destroyItem add and remove these same
      * views instead of creating new ones.
      */
-    List<View> mListView = new ArrayList<>();
+    List<View> pageLayouts = new ArrayList<>();
     public PageIndicatorCallback pageIndicatorCallback;
 
     public interface PageIndicatorCallback {
@@ -67,7 +67,7 @@ public class MyAdapter extends PagerAdapter {
                 // Each grid also receives the full message, not only its own slice.
                 abstractNineGridLayout.mdata = message;
 
-                mListView.add(abstractNineGridLayout);
+                pageLayouts.add(abstractNineGridLayout);
 
                 abstractNineGridLayout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
                     @Override
@@ -102,7 +102,7 @@ public class MyAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mListView.size();
+        return pageLayouts.size();
     }
 
     @Override
@@ -115,8 +115,8 @@ public class MyAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Adds the view at index 0 and returns the view itself, which isViewFromObject compares by
         // identity.
-        container.addView(mListView.get(position), 0);
-        return mListView.get(position);
+        container.addView(pageLayouts.get(position), 0);
+        return pageLayouts.get(position);
     }
 
     public interface loadAiCallback {
@@ -126,13 +126,13 @@ public class MyAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(mListView.get(position));
+        container.removeView(pageLayouts.get(position));
     }
 
     public void setNeedAiText(String text){
         // The cast holds because the constructor adds only AbstractNineGridLayout views.
-        for (int i = 0; i < mListView.size(); i++){
-            ((AbstractNineGridLayout) mListView.get(i)).setNeedAiText(text);
+        for (int i = 0; i < pageLayouts.size(); i++){
+            ((AbstractNineGridLayout) pageLayouts.get(i)).setNeedAiText(text);
         }
     }
     
